@@ -1,0 +1,7 @@
+package com.dravaren.basesdk.network.entity;
+
+/**
+ * Empty placeholder type with no fields.
+ */
+public class OrderDetailsEntity {
+}

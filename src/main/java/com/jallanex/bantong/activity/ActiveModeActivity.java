@@ -1,0 +1,435 @@
+package com.jallanex.bantong.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.widget.TextViewCompat;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jallanex.bantong.R;
+import com.jallanex.bantong.preview.CameraSurfaceView;
+import com.jallanex.bantong.utils.AppManager;
+import com.jallanex.bantong.utils.NetworkMonitor;
+import com.jallanex.bantong.utils.SharedPrefsUtil;
+import com.dravaren.basesdk.VTBaseSDKManagerExt;
+import com.dravaren.basesdk.api.QRCodeAuthCallback;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+import me.jessyan.autosize.AutoSize;
+
+/**
+ * Activation screen that takes a license code, shows the result in a dialog with voice prompts,
+ * and opens VTBRU3dActivity on success.
+ */
+public class ActiveModeActivity extends BaseActivity {
+    private static final int HANDLER_MESSAGE_AUDIO = 1;
+    public static final int HANDLER_MESSAGE_TOAST = 3;
+    public static final String INTENT_KEY_CAMERA_HEIGHT = "INTENT_KEY_CAMERA_HEIGHT";
+    public static final String INTENT_KEY_CAMERA_ID = "INTENT_KEY_CAMERA_ID";
+    public static final String INTENT_KEY_CAMERA_WIDTH = "INTENT_KEY_CAMERA_WIDTH";
+    public static final int REQUEST_CAMERA = 2;
+    public static final String TAG = FeedBackActivity.class.getSimpleName();
+    /**
+     * Static fields outlive the activity, so the player and timestamp are shared by every
+     * instance.
+     */
+    private static long lastSuccessTime = 0;
+    private static MediaPlayer mediaPlayer = null;
+    private LinearLayout btnll;
+    private CameraSurfaceView cameraSurfaceView;
+    private FrameLayout fitCameraFrameLayout;
+    private Intent intent;
+    private boolean isHandleUpload;
+    private boolean isNetAvailable;
+    private int mCameraHeight;
+    private int mCameraId;
+    private int mCameraWidth;
+    Context mContext;
+    private ModeToastHandler modeToastHandler;
+    private NetworkMonitor networkMonitor;
+    private TextView title;
+    private TextView tvInputActiveCode;
+    private TextView tvQRCodeScan;
+    private TextView tvSuccessTip;
+    private TextView warnTv;
+    private boolean isRequestCamera = false;
+    Handler mHandler = null;
+    Runnable mRunnable = null;
+    private boolean isPlaying = false;
+    private AlertDialog dialog = null;
+    private boolean canActionNetFail = true;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.mContext = this;
+        setContentView(R.layout.activity_active_mode);
+        this.mHandler = new Handler();
+        this.modeToastHandler = new ModeToastHandler(this);
+        initView();
+        initAlert();
+        VTBaseSDKManagerExt.getInstance().initialize(this);
+    }
+
+    private void initView() {
+        // The view ids are crossed over: the input-code field reads scan_qrcode and the scan field
+        // reads input_activecode.
+        this.tvInputActiveCode = (TextView) findViewById(R.id.scan_qrcode);
+        this.tvQRCodeScan = (TextView) findViewById(R.id.input_activecode);
+        this.tvSuccessTip = (TextView) findViewById(R.id.tv_success_tip);
+    }
+
+    public void QRCodeScanBtnClick(View view) {
+        runOnUiThread(() -> {
+            this.intent = new Intent(this, QRCodeScanActivity.class);
+            Intent intent = this.intent;
+            if (intent != null) {
+                startActivity(intent);
+            }
+        });
+    }
+
+    public void InputActiveCodeBtnClick(View view) {
+        testAuth(((EditText) findViewById(R.id.activce_code_input)).getText().toString());
+    }
+
+    private void testAuth(String str) {
+        // The callbacks may arrive off the main thread, so the UI work below is sent through
+        // runOnUiThread.
+        VTBaseSDKManagerExt.getInstance().getLicense(str, new QRCodeAuthCallback() {
+            @Override
+            public void onQRCodeAuthSuccess(final String str2) {
+                // The auth flag and license are stored before any UI update, so they persist even
+                // if the activity dies during the delay.
+                SharedPrefsUtil.setAppAuthFlag(ActiveModeActivity.this.mContext, true);
+                SharedPrefsUtil.setLicense(ActiveModeActivity.this.mContext, str2);
+                // Passing code 1 reuses the success branch for the sound, message and dialog.
+                ActiveModeActivity.this.handleAuthFail(1, "");
+                // This replaces mRunnable, which the success branch also sets, so only this
+                // runnable's reference is kept; both remain posted.
+                ActiveModeActivity.this.mRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        ActiveModeActivity.this.runOnUiThread(() -> {
+                            Intent intent = new Intent(ActiveModeActivity.this, VTBRU3dActivity.class);
+                            ActiveModeActivity.this.startActivity(intent);
+                            AppManager.getAppManager().finishActivity();
+                        });
+                    }
+                };
+                // The 2-second delay outlasts the 1-second dialog dismiss that code 1 schedules,
+                // so the dialog closes before the next screen opens.
+                ActiveModeActivity.this.mHandler.postDelayed(ActiveModeActivity.this.mRunnable, 2000L);
+            }
+
+            @Override
+            public void onQRCodeAuthFail(int i, String str2) {
+                ActiveModeActivity.this.handleAuthFail(i, str2);
+            }
+        });
+    }
+
+    // Code 1 means the license was accepted; other codes are failures
+    final void handleAuthFail(final int i, String str) {
+        // The 7000x codes keep the dialog open with a message; any other code counts as a
+        // network-type failure.
+        switch (i) {
+            case 1:
+                playMusic("sys_startup_active_succeed.mp3", false);
+                runOnUiThread(() -> {
+                    TextView textView = ActiveModeActivity.this.title;
+                    textView.setText(ActiveModeActivity.this.getResources().getString(R.string.license_valid));
+                    // A value of 8 is View.GONE and 0 is View.VISIBLE.
+                    ActiveModeActivity.this.btnll.setVisibility(8);
+                    ActiveModeActivity.this.warnTv.setVisibility(8);
+                    ActiveModeActivity.this.alertShow();
+                    ActiveModeActivity.this.mRunnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            ActiveModeActivity.this.alertDismiss();
+                            try {
+                                Log.e(ActiveModeActivity.TAG, "valid active code");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    };
+                    ActiveModeActivity.this.mHandler.postDelayed(ActiveModeActivity.this.mRunnable, 1000L);
+                });
+                return;
+            case 70001:
+                runOnUiThread(() -> {
+                    TextView textView = ActiveModeActivity.this.title;
+                    textView.setText(ActiveModeActivity.this.getResources().getString(R.string.license_invalid_code));
+                    ActiveModeActivity.this.btnll.setVisibility(8);
+                    ActiveModeActivity.this.warnTv.setVisibility(8);
+                    ActiveModeActivity.this.alertShow();
+                    ActiveModeActivity.this.mRunnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            ActiveModeActivity.this.alertDismiss();
+                            try {
+                                Log.e(ActiveModeActivity.TAG, "invalid startSpot");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    };
+                    ActiveModeActivity.this.mHandler.postDelayed(ActiveModeActivity.this.mRunnable, 3000L);
+                });
+                return;
+            case 70002:
+                runOnUiThread(() -> {
+                    TextView textView = ActiveModeActivity.this.title;
+                    // The dialog stays open with the buttons shown and no sound, so the user must
+                    // exit or rescan.
+                    textView.setText(ActiveModeActivity.this.getResources().getString(R.string.license_limit_code));
+                    ActiveModeActivity.this.btnll.setVisibility(0);
+                    ActiveModeActivity.this.warnTv.setVisibility(0);
+                    ActiveModeActivity.this.alertShow();
+                });
+                return;
+            case 70003:
+                playMusic("sys_startup_active_failed.mp3", false);
+                runOnUiThread(() -> {
+                    TextView textView = ActiveModeActivity.this.title;
+                    // The string resource holds a literal backslash-n, which is turned into a real
+                    // line break here.
+                    textView.setText(ActiveModeActivity.this.getResources().getString(R.string.license_failed).replace("\\n", "\n"));
+                    ActiveModeActivity.this.btnll.setVisibility(0);
+                    ActiveModeActivity.this.warnTv.setVisibility(8);
+                    ActiveModeActivity.this.alertShow();
+                });
+                return;
+            default:
+                // The network sound plays at most once every 6 seconds, however often failures
+                // come in.
+                if (this.canActionNetFail) {
+                    playMusic("sys_network_notdata.mp3", false);
+                    this.canActionNetFail = false;
+                    this.mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            ActiveModeActivity.this.canActionNetFail = true;
+                        }
+                    }, 6000L);
+                }
+                // No message is set here, so an already open dialog just closes after 500 ms and a
+                // closed one stays closed.
+                runOnUiThread(() -> {
+                    ActiveModeActivity.this.mRunnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            ActiveModeActivity.this.alertDismiss();
+                        }
+                    };
+                    ActiveModeActivity.this.mHandler.postDelayed(ActiveModeActivity.this.mRunnable, 500L);
+                });
+                return;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        alertDismiss();
+        // isPlaying records whether audio was cut by the pause, so onResume can restart that same
+        // clip.
+        MediaPlayer mediaPlayer2 = mediaPlayer;
+        if (mediaPlayer2 != null && mediaPlayer2.isPlaying()) {
+            this.isPlaying = true;
+            mediaPlayer.pause();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A new prompt is played on every resume; playMusic releases the old player first, so the
+        // restart below then applies to the new clip.
+        if (NetworkMonitor.isNetworkConnected(this)) {
+            playMusic("sys_startup_active_code_request.mp3", false);
+        } else {
+            playMusic("sys_network_disconnection.mp3", false);
+        }
+        MediaPlayer mediaPlayer2 = mediaPlayer;
+        if (mediaPlayer2 != null && this.isPlaying) {
+            mediaPlayer2.start();
+        }
+    }
+
+    private void playMusic(String str, boolean z) {
+        AssetManager assets = getAssets();
+        // Only one player exists at a time; the previous one is stopped and released before a new
+        // one is made.
+        releaseMediaPlayer();
+        mediaPlayer = new MediaPlayer();
+        try {
+            // The asset must be stored uncompressed for openFd to work; an IOException is logged
+            // and leaves the new player unprepared.
+            AssetFileDescriptor openFd = assets.openFd(str);
+            // reset() is called on a fresh player before setting the data source.
+            mediaPlayer.reset();
+            mediaPlayer.setDataSource(openFd.getFileDescriptor(), openFd.getStartOffset(), openFd.getLength());
+            mediaPlayer.prepare();
+            mediaPlayer.start();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean isPlaying() {
+        MediaPlayer mediaPlayer2 = mediaPlayer;
+        if (mediaPlayer2 != null) {
+            try {
+                return mediaPlayer2.isPlaying();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private void releaseMediaPlayer() {
+        try {
+            if (mediaPlayer == null) {
+                return;
+            }
+            // A player in an error state throws IllegalStateException here; it is swallowed and
+            // the field is left unchanged.
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
+            mediaPlayer.release();
+            mediaPlayer = null;
+        } catch (IllegalStateException unused) {
+        }
+    }
+
+    private void initAlert() {
+        // setCancelable(false) is called twice here; back presses and outside taps never close the
+        // dialog, only the code or the buttons.
+        this.dialog = new AlertDialog.Builder(this).create();
+        this.dialog.setCancelable(false);
+        View inflate = View.inflate(getApplicationContext(), R.layout.custom_dialog1, null);
+        this.dialog.setView(inflate);
+        this.dialog.setCancelable(false);
+        // A transparent window background lets the custom layout's own shape show.
+        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.title = (TextView) inflate.findViewById(R.id.licensedescrib);
+        // A value of 1 is uniform auto-size, so long messages shrink to fit the title.
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(this.title, 1);
+        this.warnTv = (TextView) inflate.findViewById(R.id.warn);
+        this.btnll = (LinearLayout) inflate.findViewById(R.id.btnll);
+        final Button button = (Button) inflate.findViewById(R.id.exit);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AppManager.getAppManager().AppExit(ActiveModeActivity.this);
+            }
+        });
+        final Button button2 = (Button) inflate.findViewById(R.id.rescan);
+        button2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ActiveModeActivity.this.alertDismiss();
+            }
+        });
+    }
+
+    private void alertShow() {
+        // AutoSize scaling is turned off before showing, so the dialog is measured in unscaled
+        // units.
+        AutoSize.cancelAdapt(this);
+        if (this.dialog != null && !this.dialog.isShowing()) {
+            try {
+                // Shows only if the dialog's base context is a live activity; otherwise show()
+                // would throw a window token error.
+                Context baseContext = ((ContextWrapper) this.dialog.getContext()).getBaseContext();
+                if ((baseContext instanceof Activity) && !((Activity) baseContext).isFinishing() && !((Activity) baseContext).isDestroyed()) {
+                    this.dialog.show();
+                    int screenWidth = AppManager.getScreenWidth(getApplicationContext());
+                    int screenHeight = AppManager.getScreenHeight(getApplicationContext());
+                    if (screenWidth > screenHeight) {
+                        screenWidth = screenHeight;
+                    }
+                    // Dialog takes 80% of the shorter screen side
+                    Window window = this.dialog.getWindow();
+                    WindowManager.LayoutParams attributes = window.getAttributes();
+                    // Divides before multiplying, so the width rounds down to a tenth: a 1080 px
+                    // side gives 108 * 8 = 864 px.
+                    attributes.width = (screenWidth / 10) * 8;
+                    window.setAttributes(attributes);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void alertDismiss() {
+        if (this.dialog != null && this.dialog.isShowing()) {
+            try {
+                this.dialog.dismiss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Inner class holding a weak reference to its activity, but as a non-static inner class it
+     * still keeps a strong link to the outer instance.
+     */
+    public class ModeToastHandler extends Handler {
+        private WeakReference<Activity> weakReference;
+
+        public ModeToastHandler(Activity activity) {
+            this.weakReference = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            super.handleMessage(message);
+            // Drops messages once the referenced activity has been collected.
+            if (this.weakReference.get() == null) {
+                return;
+            }
+            switch (message.what) {
+                case 1:
+                    ActiveModeActivity.this.finish();
+                    return;
+                case 3:
+                    // The tip is hidden only once 2 seconds have passed since lastSuccessTime;
+                    // earlier messages leave it shown.
+                    if (System.currentTimeMillis() - ActiveModeActivity.lastSuccessTime >= 2000) {
+                        ActiveModeActivity.this.tvSuccessTip.setVisibility(8);
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+}

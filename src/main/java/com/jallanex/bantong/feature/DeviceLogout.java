@@ -1,0 +1,4 @@
+package com.jallanex.bantong.feature;
+
+public class DeviceLogout {
+}

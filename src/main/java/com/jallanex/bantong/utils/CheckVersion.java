@@ -1,0 +1,86 @@
+package com.jallanex.bantong.utils;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+public class CheckVersion {
+    private static final String mServerUrl = "http://app.example";
+    private static OkHttpClient client = new OkHttpClient();
+
+    public class Reuslt {
+        public boolean  mUpdate;
+        public String   mUrl;
+
+        public Reuslt(boolean update, String url) {
+            mUpdate = update;
+            mUrl = url;
+        }
+    }
+
+    public static final int INTENT_APP_UPDATE_EVENT = 0xff0008;
+
+    public  boolean checkUpdate(Handler handler) {
+        String url = mServerUrl + "/version/APP/version.json";
+        get(url, new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Message message = Message.obtain();
+                message.what = INTENT_APP_UPDATE_EVENT;
+                message.obj = new Reuslt(false, "");
+                message.setTarget(handler);
+                message.sendToTarget();
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                boolean update = false;
+                String strVal = response.body().string();
+                String[] newVs;
+                try {
+                    JSONObject jo = new JSONObject(strVal);
+                    String v = jo.getString("version");
+
+                    newVs = v.split("\\.");
+                    String[] oldVs = "1.0.9".split("\\.");
+                    for (int i = 0; i < newVs.length; ++i) {
+                        if (Integer.parseInt(newVs[i]) > Integer.parseInt(oldVs[i])) {
+                            update = true;
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                Message message = Message.obtain();
+                message.what = INTENT_APP_UPDATE_EVENT;
+                message.obj = new Reuslt(update, mServerUrl);
+                message.setTarget(handler);
+                message.sendToTarget();
+            }
+        });
+
+        return false;
+    }
+
+    private static Call get(String url, Callback callback) {
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
+
+        Call call = client.newCall(request);
+        call.enqueue(callback);
+
+        return call;
+    }
+}

@@ -1,0 +1,7 @@
+package com.jallanex.bantong.utils;
+
+public interface ILicenseManagerHeartbeat {
+    void onTokenInvalid();
+    void onLicenseInvalid(HeartbeatMsg msg);
+    void onPushMsg(HeartbeatMsg msg);
+}
