@@ -95,7 +95,7 @@ public class VTBaseSDKManagerExt {
     public void getLicense(String payLoad, final QRCodeAuthCallback listener) {
         final String deviceId = DeviceIdentity.getDeviceId(mContextRefs.get());
         final String productId = DeviceIdentity.getProductId();
-        ApiManager.getInstance().login(payLoad, deviceId, productId).subscribe(new BaseObserver<String>() {
+        ApiManager.getInstance().bindDevice(payLoad, deviceId, productId).subscribe(new BaseObserver<String>() {
             @Override
             protected void onSuccess(BaseEntity<String> response, long duration) {
                 // The id is stored only after the server accepts the login, so a failed auth

@@ -86,7 +86,7 @@ public class DeviceConfig {
         if ((null == imageParams) || imageParams.isEmpty()) {
             return null;
         } else {
-            return imageParams.get(1).getParameters();
+            return imageParams.get(0).getParameters();
         }
     }
 }

@@ -69,6 +69,13 @@ public class DeviceIdentity {
     return getDeviceIdByType(context, udidType);
   }
 
+  /**
+   * The id built from the configured udid type alone, whatever is stored or overridden.
+   */
+  public static String getDeviceInfo(Context context) {
+    return getDeviceIdByType(context, udidType);
+  }
+
   public static void setDeviceIdOverride(String deviceId) {
     deviceIdOverride = deviceId;
   }

@@ -86,7 +86,7 @@ public class ApiManager {
      * 获取设备配置，端侧数据
      */
     public Observable<BaseEntity<DeviceConfigEntity>> getDeviceConfig(){
-        return clientApi.getDeviceConfig();
+        return clientApi.fetchDeviceConfig();
     }
 
 

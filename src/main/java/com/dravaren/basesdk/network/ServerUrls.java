@@ -26,7 +26,7 @@ class ServerUrls {
                 baseUrl = "https://cloud-api1.vendor.example/api-cloud/";
                 break;
         }
-        return baseUrl;
+        return onServer(baseUrl);
     }
 
     /**
@@ -45,7 +45,7 @@ class ServerUrls {
                 baseUrl = "https://brs-api1.vendor.example/api-brs/";
                 break;
         }
-        return baseUrl;
+        return onServer(baseUrl);
     }
 
     /**
@@ -63,7 +63,16 @@ class ServerUrls {
                 baseUrl = "https://client-api1.vendor.example/api-client/";
                 break;
         }
-        return baseUrl;
+        return onServer(baseUrl);
+    }
+
+    /**
+     * The system property bantong.server (such as http://127.0.0.1:8765) replaces the host of a
+     * base URL and keeps its path; unset, the URL stays.
+     */
+    static String onServer(String baseUrl) {
+        String server = System.getProperty("bantong.server");
+        return server == null ? baseUrl : server + baseUrl.substring(baseUrl.indexOf('/', "https://".length()));
     }
 
 }

@@ -14,7 +14,7 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 public class CheckVersion {
-    private static final String mServerUrl = "http://app.example";
+    private static final String mServerUrl = System.getProperty("bantong.server", "http://app.example");
     private static OkHttpClient client = new OkHttpClient();
 
     public class Reuslt {

@@ -18,7 +18,7 @@ import retrofit2.http.Query;
  * Retrofit interface for goods, orders and payment; every method sends both the token header and
  * the Cookie header, and order-level calls identify the order only by the orderId query parameter.
  */
-public interface PaymentService {
+public interface PayApi {
 
     /**
      * 获取商品信息

@@ -16,7 +16,7 @@ import retrofit2.http.Query;
  * Retrofit interface for the recognition endpoint; the token and cookie go in headers, the image
  * data in the body, and the previous point's coordinates as query parameters.
  */
-public interface RecognizeService {
+public interface RecognizeApi {
     /**
      * 识别书本
      *

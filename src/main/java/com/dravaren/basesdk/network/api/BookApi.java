@@ -16,7 +16,7 @@ import retrofit2.http.Query;
  * Retrofit interface for per-user book queries, keyed by openId; only the ISBN lookup also sends
  * the token header.
  */
-public interface BookService {
+public interface BookApi {
 
     /**
      * 从服务端获取书籍反馈信息
