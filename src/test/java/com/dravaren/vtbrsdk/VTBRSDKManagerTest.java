@@ -170,9 +170,8 @@ public class VTBRSDKManagerTest {
         sdk.openCamera();
         sdk.startRecognize();
         showPage(StandInServer.PAGE_LEVELS[5]);
-        until(() -> events.contains("unzip end true"), () -> { });
+        until(() -> events.contains("unzip end true") && events.contains("book 102 false"), () -> { });
         assertTrue(events.toString(), events.contains("unzip start true"));
-        assertTrue(events.toString(), events.contains("book 102 false"));
         // the listener returned false from onUnzipComplete, so the SDK left playing to it
         assertFalse(events.toString(), events.contains("start 2 1023"));
         sdk.playPageAudio(102, 1023, 1);
