@@ -6,6 +6,7 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.SurfaceHolder;
 
 import com.dravaren.basesdk.VTBaseSDKManager;
@@ -40,6 +41,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -57,6 +59,8 @@ public class VTBRSDKManager {
     private final VTBaseSDKManager mBaseManager = VTBaseSDKManager.getInstance();
     private final VTDownloadMgr mDownloadMgr;
 
+    // listeners of the logins under way, oldest first; null where a login has none
+    private final LinkedList<IInitializeListener> mInitListeners = new LinkedList<>();
     private IRecognizeListener mRecognizeListener;
     private IFingerDetectListener mFingerDetectListener;
     private IDownloadListener mDownloadListener;
@@ -85,24 +89,42 @@ public class VTBRSDKManager {
     }
 
     /**
-     * Logs in with the licence; the listener may be null.
+     * Logs in with the licence. The listener hears of this login only, and may be null: the base
+     * SDK reports logins in the order they were made, to one callback, which hands each result to
+     * its own login's listener.
      */
     public void initialize(String license, @Nullable IInitializeListener listener) {
-        mBaseManager.initialize(license, new InitializeCallback() {
-            @Override
-            public void onInitSuccess() {
-                if (listener != null) {
-                    mMainHandler.post(listener::onInitSuccess);
-                }
+        if (!TextUtils.isEmpty(license)) {
+            synchronized (mInitListeners) {
+                mInitListeners.add(listener);
             }
+        }
+        mBaseManager.initialize(license, mInitCallback);
+    }
 
-            @Override
-            public void onInitFail(int code, String message) {
-                if (listener != null) {
-                    mMainHandler.post(() -> listener.onInitFail(code, message));
-                }
+    private final InitializeCallback mInitCallback = new InitializeCallback() {
+        @Override
+        public void onInitSuccess() {
+            IInitializeListener listener = nextInitListener();
+            if (listener != null) {
+                mMainHandler.post(listener::onInitSuccess);
             }
-        });
+        }
+
+        @Override
+        public void onInitFail(int code, String message) {
+            IInitializeListener listener = nextInitListener();
+            if (listener != null) {
+                mMainHandler.post(() -> listener.onInitFail(code, message));
+            }
+        }
+    };
+
+    @Nullable
+    private IInitializeListener nextInitListener() {
+        synchronized (mInitListeners) {
+            return mInitListeners.poll();
+        }
     }
 
     /**
@@ -248,6 +270,9 @@ public class VTBRSDKManager {
         mWaitingDownloads.clear();
         mDownloadingUrls.clear();
         mRunningDownload = null;
+        synchronized (mInitListeners) {
+            mInitListeners.clear();
+        }
         mBaseManager.detach();
     }
 

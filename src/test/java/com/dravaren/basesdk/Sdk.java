@@ -1,10 +1,10 @@
 package com.dravaren.basesdk;
 
+import android.os.SystemClock;
+
 import com.dravaren.basesdk.common.DeviceConfig;
 import com.dravaren.basesdk.login.session.SessionStore;
 import com.dravaren.basesdk.network.ApiManager;
-
-import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;

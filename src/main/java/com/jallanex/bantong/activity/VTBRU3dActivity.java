@@ -15,8 +15,10 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.jallanex.bantong.constant.SysAudioConstant;
+import com.jallanex.bantong.utils.PackageUtils;
 import com.jallanex.bantong.utils.SharedPrefsUtil;
 import com.jallanex.bantong.utils.VTPhoneStateListener;
+import com.dravaren.basesdk.VTBaseSDKManagerExt;
 import com.dravaren.vtbrsdk.audio.VTAudioCtrl;
 import com.dravaren.vtbrsdk.base.AbstractVTDownload;
 import com.dravaren.vtbrsdk.base.RealVTDownload;
@@ -110,11 +112,10 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
     }
 
     /**
-     * 标记版本检查通过，并直接进入应用流程
+     * 检查版本更新，由VTBRU3dActivity$1下载新版本或标记检查通过并进入应用流程
      */
     protected void checkApkUpdate() {
-        mAppVerCheckSuccess = true;
-        super.startApp();
+        VTBaseSDKManagerExt.getInstance().appVerCheck(PackageUtils.getVersionName(this), new VTBRU3dActivity$1(this));
     }
 
     // 关闭底部圆点

@@ -101,6 +101,10 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
 
     @Override
     public void onGlobalLayout() {
+        // Only a new window size moves the preview; moving it lays out again and comes back here.
+        if (lastBGImageWidth == ivBGImage.getWidth() && lastBGImageHeight == ivBGImage.getHeight()) {
+            return;
+        }
         lastBGImageWidth = ivBGImage.getWidth();
         lastBGImageHeight = ivBGImage.getHeight();
         ivBGImage.post(new Runnable() {
@@ -246,7 +250,7 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
      */
     private void showReadState() {
         llDownloadState.setVisibility(View.GONE);
-        llReadState.setVisibility(View.GONE);
+        llReadState.setVisibility(View.VISIBLE);
         llNoBookState.setVisibility(View.GONE);
     }
 

@@ -2,7 +2,7 @@ package com.jallanex.bantong.utils;
 
 import android.content.Context;
 
-import com.dravaren.basesdk.deviceid.a;
+import com.dravaren.basesdk.deviceid.DeviceIdentity;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -31,12 +31,12 @@ public class LicenseManager {
             = MediaType.parse("application/json; charset=utf-8");
 
     private static int          failCounter = 0;
-    private static final String mServerUrl = "https://cloud.example";
+    private static final String mServerUrl = System.getProperty("bantong.server", "https://cloud.example");
     private static OkHttpClient client = new OkHttpClient();
     private static String       mTaken = "";
 
     private static String getDeviceID(Context context) {
-        return a.b(context);
+        return DeviceIdentity.getDeviceId(context);
     }
 
     /*

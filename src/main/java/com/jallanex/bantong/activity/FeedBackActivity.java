@@ -1,0 +1,7 @@
+package com.jallanex.bantong.activity;
+
+/**
+ * The feedback screen.
+ */
+public class FeedBackActivity extends BaseActivity {
+}

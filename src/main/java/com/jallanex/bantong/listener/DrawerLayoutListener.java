@@ -1,0 +1,5 @@
+package com.jallanex.bantong.listener;
+
+public interface DrawerLayoutListener {
+    void openSettingMenu();
+}
