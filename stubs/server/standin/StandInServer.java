@@ -94,6 +94,7 @@ public final class StandInServer {
     private static HttpServer server;
     private static volatile String base;
     private static volatile String published = "1.0.9";
+    private static volatile boolean offline;
     private static final Set<String> expired = ConcurrentHashMap.newKeySet();
     private static final Set<String> paid = ConcurrentHashMap.newKeySet();
     private static final List<String> records = new ArrayList<>();
@@ -170,15 +171,18 @@ public final class StandInServer {
         return n == null ? 0 : n.get();
     }
 
-    /** Runs the server until the process is stopped. */
-    public static void main(String[] args) throws InterruptedException {
-        System.out.println(start());
-        Thread.currentThread().join();
+    /** While offline, every connection is closed before a reply, as if the server can't be reached. */
+    public static void setOffline(boolean value) {
+        offline = value;
     }
 
     // ---------------------------------------------------------------- dispatch
 
     private static void handle(HttpExchange ex) throws IOException {
+        if (offline) {
+            ex.close();
+            return;
+        }
         Reply reply;
         try {
             String path = ex.getRequestURI().getPath();

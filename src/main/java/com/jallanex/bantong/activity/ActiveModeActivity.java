@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jallanex.bantong.R;
-import com.jallanex.bantong.preview.CameraSurfaceView;
+import com.jallanex.bantong.preview.VTCameraPreview;
 import com.jallanex.bantong.utils.AppManager;
 import com.jallanex.bantong.utils.NetworkMonitor;
 import com.jallanex.bantong.utils.SharedPrefsUtil;
@@ -55,7 +55,7 @@ public class ActiveModeActivity extends BaseActivity {
     private static long lastSuccessTime = 0;
     private static MediaPlayer mediaPlayer = null;
     private LinearLayout btnll;
-    private CameraSurfaceView cameraSurfaceView;
+    private VTCameraPreview cameraSurfaceView;
     private FrameLayout fitCameraFrameLayout;
     private Intent intent;
     private boolean isHandleUpload;

@@ -283,7 +283,7 @@ public class QRCodeScanActivity extends BaseActivity implements View.OnClickList
         dialog.setCancelable(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         title = view.findViewById(R.id.licensedescrib);
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(title, TextViewCompat.AUTO_SIZE_TYPE_UNIFORM);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(title, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         warnTv = view.findViewById(R.id.warn);
         btnll = view.findViewById(R.id.btnll);
 
