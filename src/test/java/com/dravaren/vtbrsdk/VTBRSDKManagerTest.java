@@ -29,10 +29,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
+import static com.jallanex.bantong.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -108,20 +108,6 @@ public class VTBRSDKManagerTest {
     public void tearDown() {
         sdk.exit();
         ShadowMediaPlayer.resetStaticState();
-    }
-
-    private static void until(BooleanSupplier condition, Runnable step) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            step.run();
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private void showPage(int level) {

@@ -5,6 +5,9 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import com.dravaren.basesdk.Sdk;
+import com.dravaren.basesdk.network.entity.RecognizeEntity;
+import com.dravaren.vtbrsdk.model.VTBRBookDataModel;
+import com.google.gson.Gson;
 import com.jallanex.bantong.activity.VTBRU3dActivity;
 import com.jallanex.bantong.utils.SharedPrefsUtil;
 import com.squareup.picasso.PicassoProvider;
@@ -78,6 +81,21 @@ public final class AppRun {
         activity.onInitSuccess();
         until(() -> ReflectionHelpers.<Boolean>getField(activity.getVTBRSDKManager(), "mRecognizing"));
         return activity;
+    }
+
+    /**
+     * A recognized page of a book, as the reading SDK hands it to the screen.
+     */
+    public static VTBRBookDataModel page(int bookId, String bookName, int pageId, long elapsedTime) {
+        VTBRBookDataModel model = new VTBRBookDataModel();
+        model.bookInfo = new Gson().fromJson("{\"brs\":{\"data\":{\"book\":{\"bookId\":" + bookId
+                + ",\"bookName\":\"" + bookName + "\",\"thumbnailCoverImage\":\""
+                + System.getProperty("bantong.server") + "/files/thumbnail/" + bookId + "_300x300.png\"}}}}",
+                RecognizeEntity.class).getBrs().getData().getBook();
+        model.bookId = bookId;
+        model.pageId = pageId;
+        model.elapsedTime = elapsedTime;
+        return model;
     }
 
     public static Camera camera(VTBRU3dActivity activity) {

@@ -10,11 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dravaren.basesdk.Sdk;
-import com.dravaren.basesdk.network.entity.RecognizeEntity;
 import com.dravaren.vtbrsdk.audio.VTAudioCtrl;
-import com.dravaren.vtbrsdk.model.VTBRBookDataModel;
 import com.dravaren.vtbrsdk.utils.PathUtils;
-import com.google.gson.Gson;
 import com.jallanex.bantong.AppRun;
 import com.jallanex.bantong.R;
 import com.jallanex.bantong.utils.SharedPrefsUtil;
@@ -118,17 +115,6 @@ public class MainScreenTest {
         until(() -> recognizing(activity));
     }
 
-    private static VTBRBookDataModel page(int pageId, long elapsedTime) {
-        VTBRBookDataModel model = new VTBRBookDataModel();
-        model.bookInfo = new Gson().fromJson("{\"brs\":{\"data\":{\"book\":{\"bookId\":101,\"bookName\":\"小熊过河\","
-                + "\"thumbnailCoverImage\":\"http://127.0.0.1:9/101_300x300.png\"}}}}", RecognizeEntity.class)
-                .getBrs().getData().getBook();
-        model.bookId = 101;
-        model.pageId = pageId;
-        model.elapsedTime = elapsedTime;
-        return model;
-    }
-
     /**
      * The stand-in answers at once, so the slow reply comes in at the listener's own entry.
      */
@@ -136,11 +122,11 @@ public class MainScreenTest {
     public void aSlowReplyForANewPagePlaysTheTimeoutPromptAndKeepsThePage() {
         VTBRU3dActivity activity = AppRun.startedMainScreen();
         WeakNetwork.weakNetAudioLastTime = 0;
-        assertFalse(activity.onRecognizeSuccess(page(1011, 300)));
-        assertTrue(activity.onRecognizeSuccess(page(1012, 6000)));
+        assertFalse(activity.onRecognizeSuccess(AppRun.page(101, "小熊过河", 1011, 300)));
+        assertTrue(activity.onRecognizeSuccess(AppRun.page(101, "小熊过河", 1012, 6000)));
         until(() -> prompted("sys_network_timeout.mp3"));
         assertEquals(1011, activity.mCurPageId);
-        assertFalse(activity.onRecognizeSuccess(page(1012, 300)));
+        assertFalse(activity.onRecognizeSuccess(AppRun.page(101, "小熊过河", 1012, 300)));
         assertEquals(1012, activity.mCurPageId);
     }
 

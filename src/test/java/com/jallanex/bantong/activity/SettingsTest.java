@@ -13,9 +13,6 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dravaren.basesdk.network.entity.RecognizeEntity;
-import com.dravaren.vtbrsdk.model.VTBRBookDataModel;
-import com.google.gson.Gson;
 import com.jallanex.bantong.AppRun;
 import com.jallanex.bantong.R;
 import com.jallanex.bantong.fragment.dialog.CopyrightDialogFragment;
@@ -109,16 +106,6 @@ public class SettingsTest {
                 activity.getWindow().getAttributes().screenBrightness, 0f);
     }
 
-    private static VTBRBookDataModel cover(int bookId, String name) {
-        VTBRBookDataModel model = new VTBRBookDataModel();
-        model.bookInfo = new Gson().fromJson("{\"brs\":{\"data\":{\"book\":{\"bookId\":" + bookId
-                + ",\"bookName\":\"" + name + "\",\"thumbnailCoverImage\":\"http://127.0.0.1:9/c.png\"}}}}",
-                RecognizeEntity.class).getBrs().getData().getBook();
-        model.bookId = bookId;
-        model.pageId = bookId * 10;
-        return model;
-    }
-
     /**
      * Starts behind the licence check; pages reach the screen at its recognition listener.
      */
@@ -127,11 +114,11 @@ public class SettingsTest {
         ReflectionHelpers.<List<?>>getStaticField(ReadingRecordReporter.class, "sRecords").clear();
         VTBRU3dActivity activity = AppRun.startedMainScreen();
         int uploads = StandInServer.records().size();
-        activity.onRecognizeSuccess(cover(101, "小熊过河"));
+        activity.onRecognizeSuccess(AppRun.page(101, "小熊过河", 1011, 300));
         activity.onAudioStart(2, 1010);
         Thread.sleep(1100);
         activity.onAudioComplete(2, 1010);
-        activity.onRecognizeSuccess(cover(102, "月亮船"));
+        activity.onRecognizeSuccess(AppRun.page(102, "月亮船", 1021, 300));
         until(() -> StandInServer.records().size() == uploads + 1);
         String record = StandInServer.records().get(uploads);
         assertTrue(record, record.contains("\"bookId\":101") && record.contains("\"openId\":\"open-1\""));

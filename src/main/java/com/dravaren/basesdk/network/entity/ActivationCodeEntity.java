@@ -1,25 +1,10 @@
 package com.dravaren.basesdk.network.entity;
 
 /**
- * The goods that an activation code buys.
+ * The goods that an activation code buys, and for how many days.
  */
-public class ActivationCodeEntity {
-    private long goodsId;
-    private String goodsName;
-    private int price;
+public class ActivationCodeEntity extends GoodsInfoEntity.Goods {
     private int validDays;
-
-    public long getGoodsId() {
-        return goodsId;
-    }
-
-    public String getGoodsName() {
-        return goodsName;
-    }
-
-    public int getPrice() {
-        return price;
-    }
 
     public int getValidDays() {
         return validDays;
