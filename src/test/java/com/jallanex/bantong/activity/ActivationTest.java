@@ -73,6 +73,9 @@ public class ActivationTest {
         assertFalse(SharedPrefsUtil.getAppAuthFlag(activity));
     }
 
+    /**
+     * Begins behind the licence check, at the callback the screen hands to the SDK (Behind).
+     */
     @Test
     public void anAcceptedCodeIsStoredAndOpensTheReadingScreen() {
         AppRun.host();

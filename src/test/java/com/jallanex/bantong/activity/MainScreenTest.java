@@ -37,6 +37,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The tests that use AppRun.startedMainScreen begin behind the licence check: from what activation
+ * stores and a login leaves (AppRun.behindLicenceCheck), the check's own success entry starts the
+ * screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -126,8 +126,9 @@ public class QRCodeScanTest {
     }
 
     /**
-     * Starts where the licence server's acceptance leaves the app: its licence stored and the
-     * manager's success call.
+     * Begins behind the licence server's check, where its acceptance leaves the app (its licence
+     * stored, the manager's success call), and behind the SDK's check at the callback the screen
+     * hands to the SDK (Behind).
      */
     @Test
     public void afterTheLicenceServerTheSdkRefusalShowsTheInvalidDialogAndItsAcceptanceOpensReading() {
