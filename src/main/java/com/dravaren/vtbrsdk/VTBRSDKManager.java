@@ -370,33 +370,35 @@ public class VTBRSDKManager {
         if (items == null) {
             return paths;
         }
+        String dir = bookDir(bookId).getAbsolutePath();
         boolean complete = true;
         for (VTAudioBean item : items) {
             String name = item.getUrl().substring(item.getUrl().lastIndexOf('/') + 1);
-            File file = new File(bookDir(bookId), name);
-            if (name.endsWith(".zip")) {
-                File[] unzipped = new File(bookDir(bookId), name.substring(0, name.length() - ".zip".length())).listFiles();
+            DownloaderInfo local = new DownloaderInfo(item.getUrl(), AbstractVTDownload.TYPE_PAGE_AUDIO, dir, name,
+                    mCurPageId);
+            File file = new File(local.filePath);
+            if (local.isZip()) {
+                File[] unzipped = new File(local.getUnzipDirPath()).listFiles();
                 file = unzipped != null && unzipped.length > 0 ? unzipped[0] : null;
             }
             if (file != null && file.isFile()) {
                 paths.add(file.getAbsolutePath());
             } else {
                 complete = false;
-                download(bookId, item.getUrl());
+                download(dir, item.getUrl());
             }
         }
         return complete ? paths : null;
     }
 
-    private void download(int bookId, String url) {
+    private void download(String dir, String url) {
         if (!mDownloadingUrls.add(url)) {
             return;
         }
         if (mDownloadListener != null) {
             mDownloadListener.onDownloadPrepare(AbstractVTDownload.TYPE_PAGE_AUDIO, true);
         }
-        mWaitingDownloads.add(mDownloadMgr.startDownload(url, AbstractVTDownload.TYPE_PAGE_AUDIO,
-                bookDir(bookId).getAbsolutePath(), mCurPageId));
+        mWaitingDownloads.add(mDownloadMgr.startDownload(url, AbstractVTDownload.TYPE_PAGE_AUDIO, dir, mCurPageId));
     }
 
     private boolean isForeground(@Nullable DownloaderInfo info) {

@@ -47,11 +47,12 @@ public final class AppRun {
      * What activation stores and a login leaves (every licence stand-in refuses; see
      * Sdk.behindLicenceCheck).
      */
-    public static void behindLicenceCheck() {
+    public static Application behindLicenceCheck() {
         Application app = host();
         Sdk.behindLicenceCheck(1);
         SharedPrefsUtil.setLicense(app, LICENCE);
         SharedPrefsUtil.setAppAuthFlag(app, true);
+        return app;
     }
 
     public static int prompts(String asset) {

@@ -30,8 +30,7 @@ public class HeartbeatTest {
      */
     @Test
     public void aRefusedHeartbeatClearsTheLicenceAndClosesTheApp() throws Exception {
-        AppRun.behindLicenceCheck();
-        Application app = AppRun.host();
+        Application app = AppRun.behindLicenceCheck();
         SharedPrefsUtil.setKeyMjToken(app, "token-from-activation");
         VTBRU3dActivity activity = AppRun.mainScreen().get();
         for (int i = 0; i < 1500 && SharedPrefsUtil.getAppAuthFlag(app); i++) {
