@@ -262,10 +262,15 @@ public class VTBRSDKManager {
         mBaseManager.reRecognize();
     }
 
+    /**
+     * Stops reading and releases the login; after the next login the page shown counts as new.
+     */
     public void exit() {
         stopRecognize();
         closeCamera();
         stopAllAudio();
+        mCurBookId = -1;
+        mCurPageId = -1;
         mDownloadMgr.stopDownloadAll(true);
         mWaitingDownloads.clear();
         mDownloadingUrls.clear();

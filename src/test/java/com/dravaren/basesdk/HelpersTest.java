@@ -39,6 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class HelpersTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /**
+     * The logger's folder under external storage, fixed when its class is first used.
+     */
+    private static String logDir(String loggerClass) throws ClassNotFoundException {
+        return ReflectionHelpers.getStaticField(Class.forName("com.dravaren.basesdk.logger." + loggerClass), "logDir");
+    }
+
     @Test
     public void aCrashIsLoggedToStorageAndPassedOn() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -50,7 +57,7 @@ public class HelpersTest {
             IllegalStateException crash = new IllegalStateException("reader crashed");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             assertEquals(1, passedOn.size());
-            File[] logs = new File(Environment.getExternalStorageDirectory(), "dravaren/crash-log").listFiles();
+            File[] logs = new File(logDir("CrashHandler")).listFiles();
             assertEquals(1, logs.length);
             String trace = new String(FileUtils.readFile(logs[0]), "UTF-8");
             assertTrue(trace.contains("IllegalStateException: reader crashed"));
@@ -61,10 +68,25 @@ public class HelpersTest {
     }
 
     @Test
-    public void logLinesNameTheCallingMethodAndLine() {
+    public void logLinesNameTheCallingMethodAndReachTheLogFileInOrderUntilStopped() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File log = new File(logDir("LogDumper"), "log.txt");
+        log.delete();
+        LoggerService.getInstance().start(context);
         LogUtils.w("Helpers", "frame dropped");
+        LogUtils.e("Helpers", "camera lost");
         ShadowLog.LogItem item = ShadowLog.getLogsForTag("basesdk-Helpers").get(0);
-        assertTrue(item.msg, item.msg.matches("logLinesNameTheCallingMethodAndLine\\(Line:\\d+\\) frame dropped"));
+        assertTrue(item.msg, item.msg.matches("logLinesNameTheCallingMethodAndReachTheLogFileInOrderUntilStopped\\(Line:\\d+\\) frame dropped"));
+        for (int i = 0; i < 100 && !(log.exists() && new String(FileUtils.readFile(log), "UTF-8").contains("camera lost")); i++) {
+            Thread.sleep(20);
+        }
+        LoggerService.getInstance().stop();
+        LogUtils.i("Helpers", "after stop");
+        Thread.sleep(100);
+        String[] lines = new String(FileUtils.readFile(log), "UTF-8").split("\r\n");
+        assertEquals(2, lines.length);
+        assertTrue(lines[0], lines[0].matches(".* W/Helpers .*\\) frame dropped"));
+        assertTrue(lines[1], lines[1].matches(".* E/Helpers .*\\) camera lost"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.dravaren.basesdk.common.DeviceConfig;
 import com.dravaren.basesdk.login.session.SessionStore;
 import com.dravaren.basesdk.network.ApiManager;
+import com.dravaren.basesdk.recognize.Recognizer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,7 +28,8 @@ public final class Sdk {
      * Every licence stand-in refuses, so this sets what a successful login leaves: the login
      * manager's initialized flag, the session values and the device config the server sends; then
      * the base manager's own success entry configures recognition. fingerRead 0 turns finger
-     * location on, as a login reply's fingerRead does.
+     * location on, as a login reply's fingerRead does. The recognizer is started, as initialize
+     * starts it.
      */
     public static VTBaseSDKManager behindLicenceCheck(int fingerRead) {
         StandInServer.start();
@@ -35,6 +37,7 @@ public final class Sdk {
         manager.attach(RuntimeEnvironment.getApplication());
         VTBaseSDKManagerExt.getInstance().initialize(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setField(ReflectionHelpers.getField(manager, "mLoginPresenter"), "initialized", true);
+        ReflectionHelpers.<Recognizer>getField(manager, "mRecognizePresenter").start();
         SessionStore.setToken("token-1");
         SessionStore.setOpenId("open-1");
         SessionStore.setActiveState(fingerRead);

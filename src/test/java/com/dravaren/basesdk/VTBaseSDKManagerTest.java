@@ -4,6 +4,7 @@ import com.dravaren.basesdk.api.BookInfoCallback;
 import com.dravaren.basesdk.api.InitializeCallback;
 import com.dravaren.basesdk.api.RecognizeCallback;
 import com.dravaren.basesdk.deviceid.DeviceIdentity;
+import com.dravaren.basesdk.login.LoginInitializer;
 import com.dravaren.basesdk.network.entity.BookInfoEntity;
 import com.dravaren.basesdk.network.entity.RecognizeEntity;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +22,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +98,14 @@ public class VTBaseSDKManagerTest {
                 + deviceId, manager.getReadRecordQRUrl());
         assertArrayEquals(new int[]{7}, manager.getAvailableFDFrameIndexes(
                 new float[][]{{10f, 10f}, {500f, 10f}}, new int[]{7, 8}, 100f, 100f));
+
+        manager.detach();
+        assertFalse(ReflectionHelpers.<LoginInitializer>getField(manager, "mLoginPresenter").isInitialized());
+        int sent = StandInServer.requestCount("/api-brs/recognize");
+        for (int i = 0; i < 5; i++) {
+            manager.recognizeFrame(i % 2 == 0 ? frame : Sdk.frame(0, -1, -1));
+        }
+        Thread.sleep(300);
+        assertEquals(sent, StandInServer.requestCount("/api-brs/recognize"));
     }
 }

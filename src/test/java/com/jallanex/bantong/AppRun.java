@@ -76,12 +76,13 @@ public final class AppRun {
     /**
      * The main screen after a passed licence check: the check's own success entry starts it.
      */
-    public static VTBRU3dActivity startedMainScreen() {
+    public static ActivityController<VTBRU3dActivity> startedMainScreen() {
         behindLicenceCheck();
-        VTBRU3dActivity activity = mainScreen().get();
+        ActivityController<VTBRU3dActivity> controller = mainScreen();
+        VTBRU3dActivity activity = controller.get();
         activity.onInitSuccess();
         until(() -> ReflectionHelpers.<Boolean>getField(activity.getVTBRSDKManager(), "mRecognizing"));
-        return activity;
+        return controller;
     }
 
     /**

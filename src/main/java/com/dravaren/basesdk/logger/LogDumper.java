@@ -4,13 +4,15 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Process-wide singleton that writes log records. dump() currently ignores its arguments.
+ * Process-wide singleton that writes log records, in order, to a log file under logDir while it is
+ * started; records dumped while it is stopped are dropped.
  */
 class LogDumper {
 
@@ -29,7 +31,41 @@ class LogDumper {
         return InstanceHolder.instance;
     }
 
-    void dump(String appId, int tid, String tag, String content, String level, Throwable e) {
+    /**
+     * A dumper already running is stopped first. When the log file can't be opened, nothing is
+     * written.
+     */
+    synchronized void start() {
+        stop();
+        new File(logDir).mkdirs();
+        try {
+            writer = new FileWriter(logDir + "log.txt", true);
+        } catch (IOException ioe) {
+            return;
+        }
+        dumpThread = new LogDumperThread();
+    }
+
+    /**
+     * Records still queued are dropped; the file is closed once the record being written is done.
+     */
+    synchronized void stop() {
+        if (dumpThread == null) {
+            return;
+        }
+        dumpThread.exit();
+        try {
+            dumpThread.join();
+            writer.close();
+        } catch (InterruptedException | IOException ignored) {
+        }
+        dumpThread = null;
+    }
+
+    synchronized void dump(String appId, int tid, String tag, String content, String level, Throwable e) {
+        if (dumpThread != null) {
+            dumpThread.recordLog(appId, tid, tag, content, level, e);
+        }
     }
 
     /**

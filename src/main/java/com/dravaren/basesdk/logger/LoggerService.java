@@ -3,7 +3,8 @@ package com.dravaren.basesdk.logger;
 import android.content.Context;
 
 /**
- * Singleton entry point. Only the crash handler is wired up by start(), and stop() does nothing.
+ * Singleton entry point: start() installs the crash handler and starts writing log records to their
+ * file; stop() ends that writing.
  */
 public class LoggerService {
 
@@ -24,9 +25,11 @@ public class LoggerService {
      */
     public void start(Context ctx) {
         crashHandler.init(ctx);
+        logDumper.start();
     }
 
     public void stop() {
+        logDumper.stop();
     }
 
 

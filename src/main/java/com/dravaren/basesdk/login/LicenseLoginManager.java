@@ -125,9 +125,12 @@ public class LicenseLoginManager implements LoginInitializer {
         });
     }
 
+    /**
+     * The login is no longer held: the next init logs in again in full, device config included.
+     */
     @Override
     public void release() {
-
+        initialized = false;
     }
 
     @Override

@@ -79,13 +79,17 @@ public class RecognizeManager implements Recognizer {
     private FingerDebugCallback fingerDebugCallback;
 
     private boolean stateReset = false;
+    // set by stop() until start(): frames are dropped meanwhile
+    private volatile boolean stopped = false;
 
     @Override
     public void start() {
+        stopped = false;
     }
 
     @Override
     public void stop() {
+        stopped = true;
     }
 
     @Override
@@ -123,8 +127,9 @@ public class RecognizeManager implements Recognizer {
     @Override
     public void processFrame(byte[] frame) {
         synchronized (frameLock) {
-            // Frames arriving before configure() has created the detector are dropped.
-            if (stateDetector == null) return;
+            // Frames arriving before configure() has created the detector, or while stopped, are
+            // dropped.
+            if (stateDetector == null || stopped) return;
 
             int state = stateDetector.detect(frame, previewWidth, previewHeight);
             // A reset is reported to the context once, on the next frame only, then cleared.

@@ -1,6 +1,8 @@
 package com.jallanex.bantong.activity;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -71,6 +73,19 @@ public abstract class BRMainU3dActivity extends BRBaseActivity
         LicenseManager.StartHeart(this, this);
     }
 
+    /**
+     * A pause closed the camera and stopped recognition; once the app has started, reading goes on
+     * (frames are recognized again when the re-login is back).
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (isInitSuccess() && mNetMonitor.checkNetworkAvailable()) {
+            mVTBRSDKManager.openCamera();
+            mVTBRSDKManager.startRecognize();
+        }
+    }
+
     public VTCameraPreview.SurfaceStateCallback getSurfaceStateCallback() {
         return mSurfaceStateCallback;
     }
@@ -114,30 +129,26 @@ public abstract class BRMainU3dActivity extends BRBaseActivity
 
     @Override
     public void onTokenInvalid() {
-        revokeLicense(getString(R.string.license_revoked_title), getString(R.string.license_revoked));
+        revokeLicense(new HeartbeatMsg(getString(R.string.license_revoked_title), getString(R.string.license_revoked),
+                "", "", "", "", 0));
     }
 
     @Override
     public void onLicenseInvalid(HeartbeatMsg msg) {
-        revokeLicense(msg.title, msg.content);
+        revokeLicense(msg);
     }
 
     /**
      * The licence is gone: what activation stored is cleared, so the next start asks for it
      * again, and the app closes once the message is read.
      */
-    private void revokeLicense(String title, String content) {
+    private void revokeLicense(HeartbeatMsg msg) {
         SharedPrefsUtil.setLicense(this, "");
         SharedPrefsUtil.setKeyMjToken(this, "");
         SharedPrefsUtil.setAppAuthFlag(this, false);
         runOnUiThread(() -> {
             clearLicense();
-            new AlertDialog.Builder(this)
-                    .setTitle(title)
-                    .setMessage(content)
-                    .setCancelable(false)
-                    .setPositiveButton(R.string.confirm, (dialog, which) -> finishAffinity())
-                    .show();
+            showMessage(msg, this::finishAffinity).setCancelable(false);
         });
     }
 
@@ -151,10 +162,31 @@ public abstract class BRMainU3dActivity extends BRBaseActivity
         }
         SharedPrefsUtil.setKeyPushMsgId(this, msg.id);
         SharedPrefsUtil.setKeyPushMsgShowCnt(this, 1);
-        runOnUiThread(() -> new AlertDialog.Builder(this)
+        runOnUiThread(() -> showMessage(msg, null));
+    }
+
+    /**
+     * The message with its confirm button and, where it gives one, its cancel button; a button
+     * with a URL opens it, then the button's action runs.
+     */
+    private AlertDialog showMessage(HeartbeatMsg msg, Runnable action) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(msg.title)
                 .setMessage(msg.content)
-                .setPositiveButton(msg.confirm.isEmpty() ? getString(R.string.confirm) : msg.confirm, null)
-                .show());
+                .setPositiveButton(msg.confirm.isEmpty() ? getString(R.string.confirm) : msg.confirm,
+                        (dialog, which) -> onMessageButton(msg.confirmUrl, action));
+        if (!msg.cancel.isEmpty()) {
+            builder.setNegativeButton(msg.cancel, (dialog, which) -> onMessageButton(msg.cancelUrl, action));
+        }
+        return builder.show();
+    }
+
+    private void onMessageButton(String url, Runnable action) {
+        if (!url.isEmpty()) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
+        if (action != null) {
+            action.run();
+        }
     }
 }

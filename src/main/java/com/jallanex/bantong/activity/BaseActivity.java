@@ -1,7 +1,10 @@
 package com.jallanex.bantong.activity;
 
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import com.jallanex.bantong.utils.AppManager;
 
@@ -14,6 +17,21 @@ public abstract class BaseActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppManager.getAppManager().addActivity(this);
+    }
+
+    /**
+     * For a screen that only shows this dialog: the screen closes when the dialog does.
+     */
+    protected void showAsScreen(DialogFragment dialog, String tag) {
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentDetached(FragmentManager fm, Fragment f) {
+                if (f == dialog) {
+                    finish();
+                }
+            }
+        }, false);
+        dialog.show(getSupportFragmentManager(), tag);
     }
 
     @Override

@@ -11,6 +11,6 @@ public class ReadingRecordActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new ReadingRecordDialogFragment().show(getSupportFragmentManager(), ReadingRecordDialogFragment.class.getSimpleName());
+        showAsScreen(new ReadingRecordDialogFragment(), ReadingRecordDialogFragment.class.getSimpleName());
     }
 }

@@ -11,6 +11,6 @@ public class SearchBookActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new QRCodeDialogFragment().show(getSupportFragmentManager(), "BookSearchDialogFragment");
+        showAsScreen(new QRCodeDialogFragment(), "BookSearchDialogFragment");
     }
 }

@@ -3,6 +3,7 @@ package com.jallanex.bantong.activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.jallanex.bantong.AppRun;
@@ -48,16 +49,23 @@ public class HeartbeatTest {
     }
 
     @Test
-    public void aPushIsShownOncePerIdAndAnInvalidLicenceShowsItsMessage() {
+    public void aPushIsShownOncePerIdWithItsButtonsAndAnInvalidLicenceShowsItsMessage() {
         AppRun.host();
         VTBRU3dActivity activity = AppRun.mainScreen().get();
         int shown = ShadowDialog.getShownDialogs().size();
-        HeartbeatMsg push = new HeartbeatMsg("新绘本", "本周上新三本绘本", "", "", "", "", 7);
+        HeartbeatMsg push = new HeartbeatMsg("新绘本", "本周上新三本绘本", "去看看", "https://example.com/new", "以后再说", "", 7);
         activity.onPushMsg(push);
         activity.onPushMsg(push);
         until(() -> true);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
-        assertEquals("本周上新三本绘本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AlertDialog pushDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("本周上新三本绘本", shadowOf(pushDialog).getMessage().toString());
+        assertEquals("以后再说", pushDialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        pushDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.com/new", opened.getDataString());
 
         SharedPrefsUtil.setAppAuthFlag(activity, true);
         activity.onLicenseInvalid(new HeartbeatMsg("授权到期", "请联系客服续期", "", "", "", "", 8));

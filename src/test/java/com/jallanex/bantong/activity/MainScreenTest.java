@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dravaren.basesdk.Sdk;
+import com.dravaren.basesdk.VTBaseSDKManager;
 import com.dravaren.vtbrsdk.audio.VTAudioCtrl;
 import com.dravaren.vtbrsdk.utils.PathUtils;
 import com.jallanex.bantong.AppRun;
@@ -20,6 +21,7 @@ import com.jallanex.bantong.utils.WeakNetwork;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,9 +71,14 @@ public class MainScreenTest {
         assertFalse(ReflectionHelpers.<Boolean>getField(activity, "mInitFlag"));
     }
 
+    /**
+     * The pause releases the login, and the stand-in refuses onResume's re-login: the test sets
+     * again the login state that an accepted re-login leaves.
+     */
     @Test
-    public void behindTheLicenceCheckAFramesBookIsShownAndItsAudioPausesResumesAndReplays() {
-        VTBRU3dActivity activity = AppRun.startedMainScreen();
+    public void behindTheLicenceCheckAFramesBookIsShownItsAudioIsControlledAndReadingGoesOnAfterAResume() {
+        ActivityController<VTBRU3dActivity> controller = AppRun.startedMainScreen();
+        VTBRU3dActivity activity = controller.get();
         assertTrue(prompted("sys_br_prologue.mp3"));
         Camera camera = AppRun.camera(activity);
         TextView name = activity.findViewById(R.id.tv_bookName);
@@ -99,11 +106,21 @@ public class MainScreenTest {
         idleFor(300);
         assertNotSame(player, ReflectionHelpers.getField(VTAudioCtrl.getInstance(), "voicePlayer"));
         assertTrue(VTAudioCtrl.getInstance().isVoicePlaying());
+
+        controller.pause();
+        assertFalse(VTAudioCtrl.getInstance().isVoicePlaying());
+        controller.resume();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(VTBaseSDKManager.getInstance(), "mLoginPresenter"),
+                "initialized", true);
+        Camera reopened = AppRun.camera(activity);
+        byte[] nextPage = Sdk.frame(StandInServer.PAGE_LEVELS[1], -1, -1);
+        until(() -> activity.mCurPageId == 1012 && VTAudioCtrl.getInstance().isVoicePlaying(),
+                () -> shadowOf(reopened).invokePreviewCallback(nextPage));
     }
 
     @Test
     public void losingTheNetworkStopsRecognitionUntilItComesBack() {
-        VTBRU3dActivity activity = AppRun.startedMainScreen();
+        VTBRU3dActivity activity = AppRun.startedMainScreen().get();
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         NetworkInfo connected = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -125,7 +142,7 @@ public class MainScreenTest {
      */
     @Test
     public void aSlowReplyForANewPagePlaysTheTimeoutPromptAndKeepsThePage() {
-        VTBRU3dActivity activity = AppRun.startedMainScreen();
+        VTBRU3dActivity activity = AppRun.startedMainScreen().get();
         WeakNetwork.weakNetAudioLastTime = 0;
         assertFalse(activity.onRecognizeSuccess(AppRun.page(101, "小熊过河", 1011, 300)));
         assertTrue(activity.onRecognizeSuccess(AppRun.page(101, "小熊过河", 1012, 6000)));
@@ -137,7 +154,7 @@ public class MainScreenTest {
 
     @Test
     public void aRingingPhoneStopsThePageAudioAndHangingUpRecognizesAgain() {
-        VTBRU3dActivity activity = AppRun.startedMainScreen();
+        VTBRU3dActivity activity = AppRun.startedMainScreen().get();
         VTAudioCtrl.getInstance().playPageAudio(1011, Collections.singletonList("/page.wav"),
                 Collections.emptyList(), Collections.emptyList());
         assertTrue(VTAudioCtrl.getInstance().isVoicePlaying());

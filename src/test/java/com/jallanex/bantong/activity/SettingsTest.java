@@ -3,6 +3,7 @@ package com.jallanex.bantong.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -34,7 +35,6 @@ import standin.StandInServer;
 import static com.jallanex.bantong.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +85,9 @@ public class SettingsTest {
 
         SearchBookActivity search = Robolectric.buildActivity(SearchBookActivity.class).setup().get();
         DialogFragment searchDialog = shown(search, "BookSearchDialogFragment");
-        assertNotNull(searchDialog.getDialog().findViewById(R.id.tv_free_book_bottom));
+        searchDialog.getDialog().findViewById(R.id.tv_free_book_bottom).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(search.isFinishing());
     }
 
     @Test
@@ -111,7 +113,7 @@ public class SettingsTest {
     @Test
     public void readingRecordsAreKeptUploadedAndListedWithTheirTotals() throws Exception {
         ReflectionHelpers.<List<?>>getStaticField(ReadingRecordReporter.class, "sRecords").clear();
-        VTBRU3dActivity activity = AppRun.startedMainScreen();
+        VTBRU3dActivity activity = AppRun.startedMainScreen().get();
         int uploads = StandInServer.records().size();
         activity.onRecognizeSuccess(AppRun.page(101, "小熊过河", 1011, 300));
         activity.onAudioStart(2, 1010);
@@ -128,5 +130,8 @@ public class SettingsTest {
         TextView total = dialog.getDialog().findViewById(R.id.tv_total_read_book_info);
         assertEquals("总共阅读 2本书，时长  1分钟", total.getText().toString());
         assertEquals(2, ((ListView) dialog.getDialog().findViewById(R.id.lv_read_book_list)).getCount());
+        dialog.getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(records.isFinishing());
     }
 }
