@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dravaren.basesdk.Sdk;
-import com.dravaren.basesdk.VTBaseSDKManager;
 import com.dravaren.vtbrsdk.audio.VTAudioCtrl;
 import com.dravaren.vtbrsdk.utils.PathUtils;
 import com.jallanex.bantong.AppRun;
@@ -73,7 +72,7 @@ public class MainScreenTest {
 
     /**
      * The pause releases the login, and the stand-in refuses onResume's re-login: the test sets
-     * again the login state that an accepted re-login leaves.
+     * again, with Sdk.behindLicenceCheck, the login state that an accepted re-login leaves.
      */
     @Test
     public void behindTheLicenceCheckAFramesBookIsShownItsAudioIsControlledAndReadingGoesOnAfterAResume() {
@@ -110,8 +109,7 @@ public class MainScreenTest {
         controller.pause();
         assertFalse(VTAudioCtrl.getInstance().isVoicePlaying());
         controller.resume();
-        ReflectionHelpers.setField(ReflectionHelpers.getField(VTBaseSDKManager.getInstance(), "mLoginPresenter"),
-                "initialized", true);
+        Sdk.behindLicenceCheck(1);
         Camera reopened = AppRun.camera(activity);
         byte[] nextPage = Sdk.frame(StandInServer.PAGE_LEVELS[1], -1, -1);
         until(() -> activity.mCurPageId == 1012 && VTAudioCtrl.getInstance().isVoicePlaying(),
