@@ -1,6 +1,7 @@
 package com.dravaren.basesdk;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -31,6 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +55,7 @@ public class HelpersTest {
         List<Throwable> passedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
         try {
+            LoggerService.getInstance().start(context);
             LoggerService.getInstance().start(context);
             IllegalStateException crash = new IllegalStateException("reader crashed");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
@@ -93,7 +96,9 @@ public class HelpersTest {
     public void aCountdownFiresOnceAfterItsTimeNotWhilePaused() {
         AtomicInteger fired = new AtomicInteger();
         CountDownTask task = new CountDownTask(Looper.getMainLooper());
+        assertFalse(task.isRunning());
         task.start(1000, fired::incrementAndGet);
+        assertTrue(task.isRunning());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         task.pause();
         assertTrue(task.isPaused());
@@ -105,6 +110,7 @@ public class HelpersTest {
         assertEquals(0, fired.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(1, fired.get());
+        assertFalse(task.isRunning());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(1, fired.get());
 
@@ -122,6 +128,12 @@ public class HelpersTest {
         assertArrayEquals(new byte[]{1, 2}, FileUtils.readFile(new File(first)));
         assertEquals("second.bin", FileUtils.sortByTimeDescend(dir.getPath()).get(0).getName());
         assertEquals("a", FileUtils.sortByTimeAscend(dir.getPath()).get(0).getName());
+        String cover = FileUtils.saveFile(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), dir.getPath(), "cover.jpg");
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertNotNull(FileUtils.readFile2Bitmap(cover));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
         assertTrue(FileUtils.deleteDir(dir));
         assertFalse(dir.exists());
         assertNull(FileUtils.readFile(new File(first)));

@@ -56,8 +56,7 @@ public class CountDownTask {
     }
 
     public synchronized void cancel() {
-        // Removes pending ticks only. The paused state is left unchanged, so isRunning may still
-        // report true afterwards.
+        // Removes pending ticks only. The paused state is left unchanged.
         mHandler.removeMessages(1);
     }
 
@@ -94,7 +93,7 @@ public class CountDownTask {
     }
 
     public boolean isRunning() {
-        return !isPaused();
+        return mHandler.hasMessages(MSG);
     }
 
     public long timeLeft() {
@@ -119,11 +118,11 @@ public class CountDownTask {
     }
 
     /**
-     * True once the paused remainder no longer exceeds the armed duration, for example 0 <= 5000
-     * after resume.
+     * True once a countdown has been armed and the paused remainder no longer exceeds the armed
+     * duration, for example 0 <= 5000 after resume.
      */
     public boolean hasBeenStarted() {
-        return mPauseTimeRemaining <= mMillisInFuture;
+        return mStopTimeInFuture > 0 && mPauseTimeRemaining <= mMillisInFuture;
     }
 
     private class CountdownHandler extends Handler {

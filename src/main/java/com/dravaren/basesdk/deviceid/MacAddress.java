@@ -22,13 +22,12 @@ import java.util.Locale;
 class MacAddress {
     static String getMacAddress(Context context) {
         String mac = null;
-        // The source depends on API level. API 24 matches no branch, so it always falls back to
-        // the placeholder.
+        // The source depends on API level.
         if (Build.VERSION.SDK_INT < 23) {
             mac = getWifiMacAddress(context);
         } else if (Build.VERSION.SDK_INT < 24) {
             mac = getMacFromFile();
-        } else if (Build.VERSION.SDK_INT > 24) {
+        } else {
             mac = getMacFromInterface();
         }
         // The placeholder keeps the uppercase call below from failing on null. DeviceIdStore
@@ -75,6 +74,7 @@ class MacAddress {
             // Only the first line is read. At end of file readLine returns null, which the caller
             // replaces with the placeholder.
             mac = br.readLine();
+            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

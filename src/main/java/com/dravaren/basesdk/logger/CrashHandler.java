@@ -25,10 +25,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static final String tag = "a";
     private static final String logDir = Environment.getExternalStorageDirectory().getPath()
             + "/dravaren/crash-log/";
-    /**
-     * The colons in this pattern end up in crash file names.
-     */
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 
     private Thread.UncaughtExceptionHandler defaultHandler;
     private PackageInfo packageInfo;
@@ -42,9 +39,11 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     void init(Context ctx) {
-        // The previous handler must be saved before this one replaces it. Otherwise chaining would
-        // call itself.
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // The previous handler must be saved before this one replaces it, and kept when this one
+        // is already installed. Otherwise chaining would call itself.
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
         PackageManager pm = ctx.getApplicationContext().getPackageManager();
         try {

@@ -277,6 +277,13 @@ public class ActiveModeActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // onPause has already paused any prompt, which nothing resumes once the screen is gone.
+        releaseMediaPlayer();
+        super.onDestroy();
+    }
+
     private void playMusic(String str, boolean z) {
         AssetManager assets = getAssets();
         // Only one player exists at a time; the previous one is stopped and released before a new
@@ -290,6 +297,7 @@ public class ActiveModeActivity extends BaseActivity {
             // reset() is called on a fresh player before setting the data source.
             mediaPlayer.reset();
             mediaPlayer.setDataSource(openFd.getFileDescriptor(), openFd.getStartOffset(), openFd.getLength());
+            openFd.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {
@@ -315,14 +323,15 @@ public class ActiveModeActivity extends BaseActivity {
             if (mediaPlayer == null) {
                 return;
             }
-            // A player in an error state throws IllegalStateException here; it is swallowed and
-            // the field is left unchanged.
+            // A player in an error state throws IllegalStateException here; it is still released.
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
             mediaPlayer.release();
             mediaPlayer = null;
         } catch (IllegalStateException unused) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -152,7 +152,7 @@ public class QRCodeScanActivity extends BaseActivity implements View.OnClickList
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -230,6 +230,8 @@ public class QRCodeScanActivity extends BaseActivity implements View.OnClickList
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // onPause has already paused any prompt, which nothing resumes once the screen is gone.
+        releaseMediaPlayer();
 
         super.onDestroy();
     }
@@ -442,6 +444,10 @@ public class QRCodeScanActivity extends BaseActivity implements View.OnClickList
      * @param message
      */
     final void handleAuthFail(int code, String message){
+        // A result that arrives after onDestroy finds no screen to show it on.
+        if (mHandler == null) {
+            return;
+        }
         switch (code){
             // 授权码无效
             case 70001:
@@ -528,6 +534,7 @@ public class QRCodeScanActivity extends BaseActivity implements View.OnClickList
             fileDescriptor = am.openFd(pathName);
             mediaPlayer.reset();
             mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {
@@ -563,6 +570,9 @@ public class QRCodeScanActivity extends BaseActivity implements View.OnClickList
                 mediaPlayer = null;
             }
         } catch (IllegalStateException ignore) {
+            // A player in an error state is still released.
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -35,6 +35,7 @@ public class RecognizeAudioTips extends Handler {
     private int mShowCoverTipsCount = 0;
 
     private static final int PAGETURN_TIPS_INTERVAL = 30 * 1000;
+    // -1: no limit
     private static final int PAGETURN_TIPS_MAX_COUNT = -1;
     private int mPageTurnTipsCount = 0;
 
@@ -72,7 +73,7 @@ public class RecognizeAudioTips extends Handler {
                 break;
             }
             case MSG_PAGETURN_TIPS: {
-                if (mPageTurnTipsCount < PAGETURN_TIPS_MAX_COUNT) {
+                if (PAGETURN_TIPS_MAX_COUNT < 0 || mPageTurnTipsCount < PAGETURN_TIPS_MAX_COUNT) {
                     playPageTurnTips();
                     mPageTurnTipsCount++;
                 }

@@ -85,11 +85,11 @@ public class SettingFragment extends BaseFragment {
     }
 
     private SpannableString getAgreementStr() {
-        PackageUtils.getVersionName(mActivity);
+        String versionName = PackageUtils.getVersionName(mActivity);
         // The offsets below index this text: 《 is 0, 用户使用协议 is 1..6 (end 7 exclusive), & is 8, 《
         // is 9, 隐私政策 is 10..13 (end 14 exclusive). Changing the leading text means moving every
         // span range.
-        String text = "《用户使用协议》&《隐私政策》 " + getString(R.string.version, "伴瞳阅读", "1.0.9");
+        String text = "《用户使用协议》&《隐私政策》 " + getString(R.string.version, "伴瞳阅读", versionName);
         SpannableString spannableString = new SpannableString(text);
         spannableString.setSpan(new UnderlineSpan(), 1, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Each link opens ShowAgreement, and the "type" extra selects which document it shows.

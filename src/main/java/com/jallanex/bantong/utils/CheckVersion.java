@@ -52,9 +52,11 @@ public class CheckVersion {
 
                     newVs = v.split("\\.");
                     String[] oldVs = "1.0.9".split("\\.");
+                    // The first part that differs decides.
                     for (int i = 0; i < newVs.length; ++i) {
-                        if (Integer.parseInt(newVs[i]) > Integer.parseInt(oldVs[i])) {
-                            update = true;
+                        if (Integer.parseInt(newVs[i]) != Integer.parseInt(oldVs[i])) {
+                            update = Integer.parseInt(newVs[i]) > Integer.parseInt(oldVs[i]);
+                            break;
                         }
                     }
                 } catch (Exception e) {

@@ -116,6 +116,20 @@ public class MainScreenTest {
                 () -> shadowOf(reopened).invokePreviewCallback(nextPage));
     }
 
+    /**
+     * The end of a page's audio reaches the screen at its audio listener.
+     */
+    @Test
+    public void afterAPageEndsTheTurnPromptPlaysEveryHalfMinute() {
+        VTBRU3dActivity activity = AppRun.startedMainScreen().get();
+        int tips = AppRun.prompts("sys_br_pageturn_tips");
+        activity.onAudioComplete(2, 1011);
+        idleFor(30_000);
+        assertEquals(tips + 1, AppRun.prompts("sys_br_pageturn_tips"));
+        idleFor(30_000);
+        assertEquals(tips + 2, AppRun.prompts("sys_br_pageturn_tips"));
+    }
+
     @Test
     public void losingTheNetworkStopsRecognitionUntilItComesBack() {
         VTBRU3dActivity activity = AppRun.startedMainScreen().get();

@@ -130,6 +130,11 @@ public class SettingsTest {
         TextView total = dialog.getDialog().findViewById(R.id.tv_total_read_book_info);
         assertEquals("总共阅读 2本书，时长  1分钟", total.getText().toString());
         assertEquals(2, ((ListView) dialog.getDialog().findViewById(R.id.lv_read_book_list)).getCount());
+        ReadingRecordDialogFragment again = new ReadingRecordDialogFragment();
+        again.show(records.getSupportFragmentManager(), "again");
+        again.show(records.getSupportFragmentManager(), "again");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.getDialog().isShowing());
         dialog.getDialog().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(records.isFinishing());

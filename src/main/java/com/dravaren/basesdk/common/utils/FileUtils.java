@@ -10,7 +10,6 @@ import androidx.annotation.Nullable;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,8 +22,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Static helpers for files and bitmaps. Most methods log I/O failures and return anyway, so a
- * returned path or file does not prove the write succeeded.
+ * Static helpers for files and bitmaps. Most methods log I/O failures instead of throwing them;
+ * the save methods then return null.
  */
 public class FileUtils {
     private static final String TAG = "FileUtils";
@@ -62,14 +61,17 @@ public class FileUtils {
     }
 
     /**
-     * Oldest first. Unlike the descending variant, this method does not check listFiles() for null
-     * before adding its entries.
+     * Oldest first. Returns an empty list when the folder is missing, is not a directory or cannot
+     * be listed.
      */
     public static List<File> sortByTimeAscend(String folder) {
         List<File> fileList = new LinkedList();
         File file = new File(folder);
         if (file.exists() && file.isDirectory()) {
             File[] files = file.listFiles();
+            if (files == null) {
+                return fileList;
+            }
             Collections.addAll(fileList, files);
             Collections.sort(fileList, (o1, o2) -> {
                 long delta = o1.lastModified() - o2.lastModified();
@@ -111,9 +113,9 @@ public class FileUtils {
             }
             if (dir.isDirectory()) {
                 String[] children = dir.list();
-                // If the directory cannot be listed, it is reported as deleted without an attempt.
+                // A directory that cannot be listed cannot be emptied, so it is not deleted.
                 if (children == null) {
-                    return true;
+                    return false;
                 }
                 for (int i = 0; i < children.length; i++) {
                     boolean b = FileUtils.deleteDir(new File(dir, children[i]));
@@ -143,8 +145,7 @@ public class FileUtils {
     }
 
     /**
-     * Overwrites any existing file. Returns the path even when the write threw, and returns null
-     * only for null bytes.
+     * Overwrites any existing file. Returns null for null bytes or when the write fails.
      */
     @Nullable
     public static String saveFile(byte[] bytes, String dir, String filename) {
@@ -163,6 +164,7 @@ public class FileUtils {
             fos.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (fos != null) {
                 try {
@@ -190,12 +192,13 @@ public class FileUtils {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
             }
-            FileOutputStream fOut = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-            fOut.flush();
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                fOut.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         // If new File threw, file is still null here and this line throws NullPointerException.
         return file.getAbsolutePath();
@@ -251,9 +254,9 @@ public class FileUtils {
      */
     public static Bitmap readFile2Bitmap(String filename) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(filename));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(filename)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -291,6 +294,7 @@ public class FileUtils {
         File modelsDir = context.getDir("models", Context.MODE_PRIVATE);
         File modelFile = new File(modelsDir, file);
         if (modelFile.exists()) {
+            is.close();
             return modelFile.getAbsolutePath();
         }
         FileOutputStream fos = new FileOutputStream(modelFile);

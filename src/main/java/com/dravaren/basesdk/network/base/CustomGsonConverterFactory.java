@@ -71,9 +71,8 @@ public class CustomGsonConverterFactory extends Converter.Factory {
             String response = value.string();
             MediaType mediaType = value.contentType();
             Charset charset = mediaType != null ? mediaType.charset(this.charset) : this.charset;
-            // getBytes() uses the platform default charset, then the reader decodes with the
-            // declared charset; these match only when both are the same, e.g. UTF-8 on both sides.
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(response.getBytes());
+            // The text is encoded again with the declared charset, which the reader then decodes.
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(response.getBytes(charset));
             InputStreamReader reader = new InputStreamReader(inputStream, charset);
             JsonReader jsonReader = gson.newJsonReader(reader);
             // The reader is not closed here; value.string() has already consumed and closed the

@@ -46,11 +46,13 @@ public class TokenRefreshInterceptor implements Interceptor {
                 return response;//避免多次重复请求
             }
             retrying = true;
-            // If refreshToken throws, retrying stays true and every later expiry is returned
-            // unrefreshed.
             LogUtils.d(TAG, "自动刷新Token,然后重新请求数据");
-            //同步请求方式，获取最新的Token
-            refreshToken();
+            try {
+                //同步请求方式，获取最新的Token
+                refreshToken();
+            } finally {
+                retrying = false;
+            }
             //使用新的Token，创建新的请求
             Request newRequest = chain.request()
                     .newBuilder()
@@ -60,8 +62,7 @@ public class TokenRefreshInterceptor implements Interceptor {
                     .addHeader("Cookie", SessionStore.getCookieHeader())
                     .build();
             //重新请求
-            retrying = false;
-            // The first response is not closed before this second proceed.
+            response.close();
             return chain.proceed(newRequest);
         }
         return response;

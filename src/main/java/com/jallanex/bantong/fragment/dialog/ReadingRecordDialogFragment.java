@@ -52,6 +52,8 @@ public class ReadingRecordDialogFragment extends DialogFragment {
     @Override
     public void show(FragmentManager manager, String tag) {
         // Ignores repeat calls while the fragment is already attached, so it is never added twice.
+        // Pending commits run first, so a show that is not committed yet counts as added.
+        manager.executePendingTransactions();
         if (isAdded()) return;
         super.show(manager, tag);
     }
@@ -175,7 +177,7 @@ public class ReadingRecordDialogFragment extends DialogFragment {
                         int duration = mReadingRecordItemJSONObject.getInt("duration");
                         // Milliseconds are rounded up to whole minutes. For example, 90,000ms
                         // gives 2, and 0 gives 0.
-                        int minutes = (int) ((duration / 1000.0 + 60 - 1) / 60);
+                        int minutes = (int) Math.ceil(duration / 60000.0);
                         mReadingInfoItem.setDuration(minutes);
                         mReadingInfoItem.setRead_time(mReadingRecordItemJSONObject.getString("read_time"));
                         mReadingInfoItem.setThumbnailCoverImage(mReadingRecordItemJSONObject.getString("thumbnailCoverImage"));
