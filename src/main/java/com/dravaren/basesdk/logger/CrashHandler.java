@@ -41,8 +41,9 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
     void init(Context ctx) {
         // The previous handler must be saved before this one replaces it, and kept when this one
         // is already installed. Otherwise chaining would call itself.
-        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
-            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current != this) {
+            defaultHandler = current;
         }
         Thread.setDefaultUncaughtExceptionHandler(this);
         PackageManager pm = ctx.getApplicationContext().getPackageManager();

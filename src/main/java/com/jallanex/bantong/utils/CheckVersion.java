@@ -54,8 +54,10 @@ public class CheckVersion {
                     String[] oldVs = "1.0.9".split("\\.");
                     // The first part that differs decides.
                     for (int i = 0; i < newVs.length; ++i) {
-                        if (Integer.parseInt(newVs[i]) != Integer.parseInt(oldVs[i])) {
-                            update = Integer.parseInt(newVs[i]) > Integer.parseInt(oldVs[i]);
+                        int newPart = Integer.parseInt(newVs[i]);
+                        int oldPart = Integer.parseInt(oldVs[i]);
+                        if (newPart != oldPart) {
+                            update = newPart > oldPart;
                             break;
                         }
                     }
