@@ -19,6 +19,8 @@ import com.jallanex.bantong.utils.PackageUtils;
 import com.jallanex.bantong.utils.SharedPrefsUtil;
 import com.jallanex.bantong.utils.VTPhoneStateListener;
 import com.dravaren.basesdk.VTBaseSDKManagerExt;
+import com.dravaren.basesdk.api.VersionCheckCallback;
+import com.dravaren.basesdk.network.entity.VersionCheckEntity;
 import com.dravaren.vtbrsdk.audio.VTAudioCtrl;
 import com.dravaren.vtbrsdk.base.AbstractVTDownload;
 import com.dravaren.vtbrsdk.base.RealVTDownload;
@@ -112,10 +114,10 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
     }
 
     /**
-     * 检查版本更新，由VTBRU3dActivity$1下载新版本或标记检查通过并进入应用流程
+     * 检查版本更新，由AppVerCheckCallback下载新版本或标记检查通过并进入应用流程
      */
     protected void checkApkUpdate() {
-        VTBaseSDKManagerExt.getInstance().appVerCheck(PackageUtils.getVersionName(this), new VTBRU3dActivity$1(this));
+        VTBaseSDKManagerExt.getInstance().appVerCheck(PackageUtils.getVersionName(this), new AppVerCheckCallback(this));
     }
 
     // 关闭底部圆点
@@ -271,11 +273,11 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
     }
 
     @Override
-    public void onUnzipError(int downloadType,String s, DownloaderInfo downloaderInfo, int i) {
+    public void onUnzipError(int downloadType,String message, DownloaderInfo downloaderInfo, int downloadOper) {
     }
 
     @Override
-    public void onUnzipComplete(int downloadType,DownloaderInfo downloaderInfo, int i) {
+    public void onUnzipComplete(int downloadType,DownloaderInfo downloaderInfo, int downloadOper) {
     }
 
     // 供版本检查回调跳过本类的检查，直接启动应用
@@ -283,4 +285,38 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
         super.startApp();
     }
 
+    private static class AppVerCheckCallback implements VersionCheckCallback {
+        final VTBRU3dActivity activity;
+
+        AppVerCheckCallback(VTBRU3dActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onVerCheckSuccess(VersionCheckEntity versionCheckEntity) {
+            if (versionCheckEntity.isHasNewVersion()) {
+
+                this.activity.downloadApk(versionCheckEntity.getDownloadUrl());
+            } else {
+
+                this.activity.mAppVerCheckSuccess = true;
+                this.activity.superStartApp();
+            }
+        }
+
+        @Override
+        public void onVerCheckFail(int event, String error) {
+            if (event == 1) {
+                this.activity.mAppVerCheckSuccess = true;
+                this.activity.superStartApp();
+                return;
+            }
+
+            if (!VTAudioCtrl.getInstance().isVoicePlaying()) {
+                VTAudioCtrl.getInstance().playSysAudio(SysAudioConstant.SYS_NETWORK_TIMEOUT);
+            }
+
+            this.activity.checkApkUpdate();
+        }
+    }
 }
