@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -93,18 +94,15 @@ public class ActiveModeActivity extends BaseActivity {
     private void initView() {
         // The view ids are crossed over: the input-code field reads scan_qrcode and the scan field
         // reads input_activecode.
-        this.tvInputActiveCode = (TextView) findViewById(R.id.scan_qrcode);
-        this.tvQRCodeScan = (TextView) findViewById(R.id.input_activecode);
-        this.tvSuccessTip = (TextView) findViewById(R.id.tv_success_tip);
+        this.tvInputActiveCode = findViewById(R.id.scan_qrcode);
+        this.tvQRCodeScan = findViewById(R.id.input_activecode);
+        this.tvSuccessTip = findViewById(R.id.tv_success_tip);
     }
 
     public void QRCodeScanBtnClick(View view) {
         runOnUiThread(() -> {
             this.intent = new Intent(this, QRCodeScanActivity.class);
-            Intent intent = this.intent;
-            if (intent != null) {
-                startActivity(intent);
-            }
+            startActivity(this.intent);
         });
     }
 
@@ -112,16 +110,16 @@ public class ActiveModeActivity extends BaseActivity {
         testAuth(((EditText) findViewById(R.id.activce_code_input)).getText().toString());
     }
 
-    private void testAuth(String str) {
+    private void testAuth(String code) {
         // The callbacks may arrive off the main thread, so the UI work below is sent through
         // runOnUiThread.
-        VTBaseSDKManagerExt.getInstance().getLicense(str, new QRCodeAuthCallback() {
+        VTBaseSDKManagerExt.getInstance().getLicense(code, new QRCodeAuthCallback() {
             @Override
-            public void onQRCodeAuthSuccess(final String str2) {
+            public void onQRCodeAuthSuccess(final String license) {
                 // The auth flag and license are stored before any UI update, so they persist even
                 // if the activity dies during the delay.
                 SharedPrefsUtil.setAppAuthFlag(ActiveModeActivity.this.mContext, true);
-                SharedPrefsUtil.setLicense(ActiveModeActivity.this.mContext, str2);
+                SharedPrefsUtil.setLicense(ActiveModeActivity.this.mContext, license);
                 // Passing code 1 reuses the success branch for the sound, message and dialog.
                 ActiveModeActivity.this.handleAuthFail(1, "");
                 // This replaces mRunnable, which the success branch also sets, so only this
@@ -142,25 +140,23 @@ public class ActiveModeActivity extends BaseActivity {
             }
 
             @Override
-            public void onQRCodeAuthFail(int i, String str2) {
-                ActiveModeActivity.this.handleAuthFail(i, str2);
+            public void onQRCodeAuthFail(int code, String message) {
+                ActiveModeActivity.this.handleAuthFail(code, message);
             }
         });
     }
 
     // Code 1 means the license was accepted; other codes are failures
-    final void handleAuthFail(final int i, String str) {
+    final void handleAuthFail(final int code, String message) {
         // The 7000x codes keep the dialog open with a message; any other code counts as a
         // network-type failure.
-        switch (i) {
+        switch (code) {
             case 1:
                 playMusic("sys_startup_active_succeed.mp3", false);
                 runOnUiThread(() -> {
-                    TextView textView = ActiveModeActivity.this.title;
-                    textView.setText(ActiveModeActivity.this.getResources().getString(R.string.license_valid));
-                    // A value of 8 is View.GONE and 0 is View.VISIBLE.
-                    ActiveModeActivity.this.btnll.setVisibility(8);
-                    ActiveModeActivity.this.warnTv.setVisibility(8);
+                    ActiveModeActivity.this.title.setText(ActiveModeActivity.this.getResources().getString(R.string.license_valid));
+                    ActiveModeActivity.this.btnll.setVisibility(View.GONE);
+                    ActiveModeActivity.this.warnTv.setVisibility(View.GONE);
                     ActiveModeActivity.this.alertShow();
                     ActiveModeActivity.this.mRunnable = new Runnable() {
                         @Override
@@ -178,10 +174,9 @@ public class ActiveModeActivity extends BaseActivity {
                 return;
             case 70001:
                 runOnUiThread(() -> {
-                    TextView textView = ActiveModeActivity.this.title;
-                    textView.setText(ActiveModeActivity.this.getResources().getString(R.string.license_invalid_code));
-                    ActiveModeActivity.this.btnll.setVisibility(8);
-                    ActiveModeActivity.this.warnTv.setVisibility(8);
+                    ActiveModeActivity.this.title.setText(ActiveModeActivity.this.getResources().getString(R.string.license_invalid_code));
+                    ActiveModeActivity.this.btnll.setVisibility(View.GONE);
+                    ActiveModeActivity.this.warnTv.setVisibility(View.GONE);
                     ActiveModeActivity.this.alertShow();
                     ActiveModeActivity.this.mRunnable = new Runnable() {
                         @Override
@@ -199,24 +194,22 @@ public class ActiveModeActivity extends BaseActivity {
                 return;
             case 70002:
                 runOnUiThread(() -> {
-                    TextView textView = ActiveModeActivity.this.title;
                     // The dialog stays open with the buttons shown and no sound, so the user must
                     // exit or rescan.
-                    textView.setText(ActiveModeActivity.this.getResources().getString(R.string.license_limit_code));
-                    ActiveModeActivity.this.btnll.setVisibility(0);
-                    ActiveModeActivity.this.warnTv.setVisibility(0);
+                    ActiveModeActivity.this.title.setText(ActiveModeActivity.this.getResources().getString(R.string.license_limit_code));
+                    ActiveModeActivity.this.btnll.setVisibility(View.VISIBLE);
+                    ActiveModeActivity.this.warnTv.setVisibility(View.VISIBLE);
                     ActiveModeActivity.this.alertShow();
                 });
                 return;
             case 70003:
                 playMusic("sys_startup_active_failed.mp3", false);
                 runOnUiThread(() -> {
-                    TextView textView = ActiveModeActivity.this.title;
                     // The string resource holds a literal backslash-n, which is turned into a real
                     // line break here.
-                    textView.setText(ActiveModeActivity.this.getResources().getString(R.string.license_failed).replace("\\n", "\n"));
-                    ActiveModeActivity.this.btnll.setVisibility(0);
-                    ActiveModeActivity.this.warnTv.setVisibility(8);
+                    ActiveModeActivity.this.title.setText(ActiveModeActivity.this.getResources().getString(R.string.license_failed).replace("\\n", "\n"));
+                    ActiveModeActivity.this.btnll.setVisibility(View.VISIBLE);
+                    ActiveModeActivity.this.warnTv.setVisibility(View.GONE);
                     ActiveModeActivity.this.alertShow();
                 });
                 return;
@@ -254,8 +247,7 @@ public class ActiveModeActivity extends BaseActivity {
         alertDismiss();
         // isPlaying records whether audio was cut by the pause, so onResume can restart that same
         // clip.
-        MediaPlayer mediaPlayer2 = mediaPlayer;
-        if (mediaPlayer2 != null && mediaPlayer2.isPlaying()) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             this.isPlaying = true;
             mediaPlayer.pause();
         }
@@ -271,9 +263,8 @@ public class ActiveModeActivity extends BaseActivity {
         } else {
             playMusic("sys_network_disconnection.mp3", false);
         }
-        MediaPlayer mediaPlayer2 = mediaPlayer;
-        if (mediaPlayer2 != null && this.isPlaying) {
-            mediaPlayer2.start();
+        if (mediaPlayer != null && this.isPlaying) {
+            mediaPlayer.start();
         }
     }
 
@@ -284,7 +275,7 @@ public class ActiveModeActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void playMusic(String str, boolean z) {
+    private void playMusic(String pathName, boolean isLooping) {
         AssetManager assets = getAssets();
         // Only one player exists at a time; the previous one is stopped and released before a new
         // one is made.
@@ -293,11 +284,11 @@ public class ActiveModeActivity extends BaseActivity {
         try {
             // The asset must be stored uncompressed for openFd to work; an IOException is logged
             // and leaves the new player unprepared.
-            AssetFileDescriptor openFd = assets.openFd(str);
+            AssetFileDescriptor fileDescriptor = assets.openFd(pathName);
             // reset() is called on a fresh player before setting the data source.
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(openFd.getFileDescriptor(), openFd.getStartOffset(), openFd.getLength());
-            openFd.close();
+            mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {
@@ -306,10 +297,9 @@ public class ActiveModeActivity extends BaseActivity {
     }
 
     private boolean isPlaying() {
-        MediaPlayer mediaPlayer2 = mediaPlayer;
-        if (mediaPlayer2 != null) {
+        if (mediaPlayer != null) {
             try {
-                return mediaPlayer2.isPlaying();
+                return mediaPlayer.isPlaying();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 return false;
@@ -340,24 +330,24 @@ public class ActiveModeActivity extends BaseActivity {
         // dialog, only the code or the buttons.
         this.dialog = new AlertDialog.Builder(this).create();
         this.dialog.setCancelable(false);
-        View inflate = View.inflate(getApplicationContext(), R.layout.custom_dialog1, null);
-        this.dialog.setView(inflate);
+        View view = View.inflate(getApplicationContext(), R.layout.custom_dialog1, null);
+        this.dialog.setView(view);
         this.dialog.setCancelable(false);
         // A transparent window background lets the custom layout's own shape show.
-        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        this.title = (TextView) inflate.findViewById(R.id.licensedescrib);
-        // A value of 1 is uniform auto-size, so long messages shrink to fit the title.
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(this.title, 1);
-        this.warnTv = (TextView) inflate.findViewById(R.id.warn);
-        this.btnll = (LinearLayout) inflate.findViewById(R.id.btnll);
-        final Button button = (Button) inflate.findViewById(R.id.exit);
+        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        this.title = view.findViewById(R.id.licensedescrib);
+        // Long messages shrink to fit the title.
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(this.title, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+        this.warnTv = view.findViewById(R.id.warn);
+        this.btnll = view.findViewById(R.id.btnll);
+        final Button button = view.findViewById(R.id.exit);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppManager.getAppManager().AppExit(ActiveModeActivity.this);
             }
         });
-        final Button button2 = (Button) inflate.findViewById(R.id.rescan);
+        final Button button2 = view.findViewById(R.id.rescan);
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -425,14 +415,14 @@ public class ActiveModeActivity extends BaseActivity {
                 return;
             }
             switch (message.what) {
-                case 1:
+                case HANDLER_MESSAGE_AUDIO:
                     ActiveModeActivity.this.finish();
                     return;
-                case 3:
+                case HANDLER_MESSAGE_TOAST:
                     // The tip is hidden only once 2 seconds have passed since lastSuccessTime;
                     // earlier messages leave it shown.
                     if (System.currentTimeMillis() - ActiveModeActivity.lastSuccessTime >= 2000) {
-                        ActiveModeActivity.this.tvSuccessTip.setVisibility(8);
+                        ActiveModeActivity.this.tvSuccessTip.setVisibility(View.GONE);
                         return;
                     }
                     return;

@@ -596,7 +596,7 @@ public class QRCodeScanActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onGetLicense(String testName, int errcode, String msg) {
+    public void onGetLicense(String license, int errcode, String msg) {
         Message message = Message.obtain();
         message.what = INTENT_GET_LICENSE_EVENT;
         message.arg1 = errcode;
@@ -642,14 +642,14 @@ public class QRCodeScanActivity extends BaseActivity implements View.OnClickList
         localBuilder.setTitle("提示");
         localBuilder.setMessage(msg);
         localBuilder.setNegativeButton("退出", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 // This kills the whole process, not just this screen.
                 System.exit(0);
 
             }
         });
         localBuilder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 // Confirming clears the stored license and auth state and sets the event flag, so
                 // the next start has to authorise again, and then scanning resumes.
@@ -681,7 +681,7 @@ public class QRCodeScanActivity extends BaseActivity implements View.OnClickList
 
         localBuilder.setMessage("当前活动配额已满，请明天再来吧。");
         localBuilder.setNegativeButton("退出", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 finish();
 
@@ -701,7 +701,7 @@ public class QRCodeScanActivity extends BaseActivity implements View.OnClickList
         localBuilder.setTitle("提示");
         localBuilder.setMessage("当前网络开小差，请一会儿再试试吧。");
         localBuilder.setNegativeButton("退出", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 finish();
 
