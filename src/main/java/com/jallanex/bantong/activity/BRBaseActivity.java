@@ -171,7 +171,7 @@ public abstract class BRBaseActivity extends BaseActivity
         super.onDestroy();
     }
 
-    protected abstract void changeUI(int state, int resId);
+    protected abstract void changeUI(int state, int which);
 
     protected int retryInitCount = 3;
 
@@ -279,24 +279,24 @@ public abstract class BRBaseActivity extends BaseActivity
         if(isNewPage(bookDataModel.pageId)) {
             //处理弱网情况
             int code = mWeakNetwork.checkWeakNetwork(bookDataModel.elapsedTime);
-            // Weak-network code 19 consumes the result without updating the current page, so the
-            // same page is checked again next time.
-            if(code == 19){
+            // NETWORK_TIMEOUT_NO_PLAY_VIDEO consumes the result without updating the current page, so
+            // the same page is checked again next time.
+            if(code == WeakNetwork.NETWORK_TIMEOUT_NO_PLAY_VIDEO){
                 return true;
             }
             switch (code){
-                // Code 1 records the page but does not play or report it.
-                case 1:
+                // NETWORK_UNSTABLE records the page but does not play or report it.
+                case WeakNetwork.NETWORK_UNSTABLE:
                     setCurBookInfo(bookDataModel);
                     return true;
-                case 2:
-                case 3:
-                case 4:
+                case WeakNetwork.NETWORK_LOW:
+                case WeakNetwork.NETWORK_TIMEOUT:
+                case WeakNetwork.NETWORK_LOWDATA:
                     notifyUIChange(2, -2);
                     return true;
-                // Only code 5 treats the page as a normal new page: stores it, stops page-turn
-                // tips and reports it. Unknown codes fall through to return false.
-                case 5:
+                // Only NETWORK_NORMAL treats the page as a normal new page: stores it, stops
+                // page-turn tips and reports it. Unknown codes fall through to return false.
+                case WeakNetwork.NETWORK_NORMAL:
                     setCurBookInfo(bookDataModel);
                     handleNewPage();
                     ReadingRecordReporter.reportNewPage(bookDataModel);
@@ -385,9 +385,8 @@ public abstract class BRBaseActivity extends BaseActivity
      */
     @Override
     public void onAudioStart(int type, int id) {
-        // Type 2 is page audio; only it updates the start stamp the license re-init checks
-        // against.
-        if(type == 2){
+        // Only page audio updates the start stamp the license re-init checks against.
+        if(type == VTAudioCtrl.TYPE_VOICE){
             // Reports the page elapse with a 30-minute (1,800,000 ms) value;
             // adjustReportPageElapse is called when the audio completes.
             ReadingRecordReporter.reportPageElapse(1800000L, mCurBookId, mCurPageId);
@@ -402,10 +401,9 @@ public abstract class BRBaseActivity extends BaseActivity
     @Override
     public void onAudioComplete(int type, int id) {
 
-        if(type == 2){
+        if(type == VTAudioCtrl.TYPE_VOICE){
             notifyUIChange(2, -2);
             mRecognizeAudioTips.startPageTurnTips();
-            long l = System.currentTimeMillis();
             ReadingRecordReporter.adjustReportPageElapse();
             if(mActivityListener != null){
                 //更新开始暂停按钮的状态，如果有的话
@@ -453,7 +451,7 @@ public abstract class BRBaseActivity extends BaseActivity
 
     private IFingerDetectListener mFingerDetectListener = new IFingerDetectListener() {
         @Override
-        public void onFingerDetectFail(int i, String s) {
+        public void onFingerDetectFail(int errorCode, String descriptionMessage) {
 
         }
 
@@ -531,7 +529,7 @@ public abstract class BRBaseActivity extends BaseActivity
         }
 
         @Override
-        public void onUnzipError(int type, String s, boolean isForeground) {
+        public void onUnzipError(int type, String message, boolean isForeground) {
             mIsDownloadForeground = isForeground;
             mDownloadAudioTips.stopDownloadResTips();
             if(isForeground){

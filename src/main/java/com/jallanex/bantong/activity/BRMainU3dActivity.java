@@ -91,13 +91,13 @@ public abstract class BRMainU3dActivity extends BRBaseActivity
     }
 
     /**
-     * resId -1 brings the app update's download progress in percent; any other change ends that
+     * which -1 brings the app update's download progress in percent; any other change ends that
      * display. The reading states reach the preview fragment through its listener.
      */
     @Override
-    protected void changeUI(int state, int resId) {
+    protected void changeUI(int state, int which) {
         runOnUiThread(() -> {
-            if (resId == -1) {
+            if (which == -1) {
                 mUpdateLayout.setVisibility(View.VISIBLE);
                 mUpdateProgress.setProgress(state);
                 mUpdateText.setText(getString(R.string.update_progress, state));

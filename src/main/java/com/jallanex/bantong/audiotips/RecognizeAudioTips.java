@@ -146,8 +146,8 @@ public class RecognizeAudioTips extends Handler {
      */
     public boolean actionNetErrTips(int code, String errMsg) {
         boolean ret = true;
-        if (122 == code
-                || 120 == code) {
+        if (HttpErrCode.CODE_TIMEOUT_EXCEPTION == code
+                || HttpErrCode.CODE_ERR_BASE == code) {
             // 超时
             if (WeakNetwork.playNetTimeOutAudio()) {
                 return ret;

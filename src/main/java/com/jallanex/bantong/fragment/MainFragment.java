@@ -67,16 +67,16 @@ public class MainFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        vp = (AutoViewPager) view.findViewById(R.id.vp);
+        vp = view.findViewById(R.id.vp);
         vp.setCanMove(false);
-        llSelectPoint = (LinearLayout) view.findViewById(R.id.ll_select_point);
-        ivSetting = (ImageView) view.findViewById(R.id.iv_setting);
+        llSelectPoint = view.findViewById(R.id.ll_select_point);
+        ivSetting = view.findViewById(R.id.iv_setting);
         viewBg = view.findViewById(R.id.translate);
         if (mPreviewFragment != null) {
             mPreviewFragment.setViewBg(viewBg);
         }
-        ivHomepage = (ImageView) view.findViewById(R.id.iv_homepage);
-        ivPreview = (ImageView) view.findViewById(R.id.iv_preview);
+        ivHomepage = view.findViewById(R.id.iv_homepage);
+        ivPreview = view.findViewById(R.id.iv_preview);
         vp.setViewBg(viewBg);
         ivSetting.setOnClickListener(new ClickAudioListener() {
             @Override
@@ -123,7 +123,7 @@ public class MainFragment extends BaseFragment {
         if (llSelectPoint == null || ivPreview == null || ivHomepage == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             llSelectPoint.setVisibility(View.GONE);
             return;
         }
@@ -177,7 +177,7 @@ public class MainFragment extends BaseFragment {
         if (llSelectPoint == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         llSelectPoint.setVisibility(View.VISIBLE);

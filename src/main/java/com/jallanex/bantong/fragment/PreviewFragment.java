@@ -144,22 +144,22 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
     private void initView(View view) {
         mReadRecordFragment = new QRCodeDialogFragment();
         mFreeBookDialogFragment = new FreeBookDialogFragment();
-        llNoBookState = (LinearLayout) view.findViewById(R.id.ll_no_book_state);
-        llDownloadState = (LinearLayout) view.findViewById(R.id.ll_download_state);
-        llReadState = (LinearLayout) view.findViewById(R.id.ll_read_state);
-        llBookInfo = (LinearLayout) view.findViewById(R.id.ll_book_info);
-        pbDownloadProgress = (ProgressBar) view.findViewById(R.id.pb_download_progress);
-        tvBookName = (TextView) view.findViewById(R.id.tv_bookName);
-        tvAuthor = (TextView) view.findViewById(R.id.tv_author);
-        tvPublisher = (TextView) view.findViewById(R.id.tv_publisher);
-        ivCoverImage = (ImageView) view.findViewById(R.id.iv_cover_image);
-        ivPlayCtrl = (ImageView) view.findViewById(R.id.iv_play_ctrl);
-        ivRePlay = (ImageView) view.findViewById(R.id.iv_replay);
-        tvPlayCtrl = (TextView) view.findViewById(R.id.tv_play_ctrl);
+        llNoBookState = view.findViewById(R.id.ll_no_book_state);
+        llDownloadState = view.findViewById(R.id.ll_download_state);
+        llReadState = view.findViewById(R.id.ll_read_state);
+        llBookInfo = view.findViewById(R.id.ll_book_info);
+        pbDownloadProgress = view.findViewById(R.id.pb_download_progress);
+        tvBookName = view.findViewById(R.id.tv_bookName);
+        tvAuthor = view.findViewById(R.id.tv_author);
+        tvPublisher = view.findViewById(R.id.tv_publisher);
+        ivCoverImage = view.findViewById(R.id.iv_cover_image);
+        ivPlayCtrl = view.findViewById(R.id.iv_play_ctrl);
+        ivRePlay = view.findViewById(R.id.iv_replay);
+        tvPlayCtrl = view.findViewById(R.id.tv_play_ctrl);
         ivRePlay.setOnClickListener(this);
         ivPlayCtrl.setOnClickListener(this);
-        svPreview = (VTCameraPreview) view.findViewById(R.id.sv_preview);
-        ivBGImage = (ImageView) view.findViewById(R.id.bg_preview_window);
+        svPreview = view.findViewById(R.id.sv_preview);
+        ivBGImage = view.findViewById(R.id.bg_preview_window);
         svPreview.setSurfaceStateCallback(((BRMainU3dActivity) mActivity).getSurfaceStateCallback());
         showNoBookState();
     }

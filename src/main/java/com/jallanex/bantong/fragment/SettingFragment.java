@@ -122,10 +122,10 @@ public class SettingFragment extends BaseFragment {
      * 初始化控件
      */
     private void initView(View view) {
-        llReadingRecord = (LinearLayout) view.findViewById(R.id.ll_reading_record);
-        llCopyright = (LinearLayout) view.findViewById(R.id.ll_copyright);
-        switchEye = (SwitchButtonView) view.findViewById(R.id.switch_eye);
-        tvVersionName = (TextView) view.findViewById(R.id.tv_version_name);
+        llReadingRecord = view.findViewById(R.id.ll_reading_record);
+        llCopyright = view.findViewById(R.id.ll_copyright);
+        switchEye = view.findViewById(R.id.switch_eye);
+        tvVersionName = view.findViewById(R.id.tv_version_name);
         llSearchBook = view.findViewById(R.id.ll_search_book);
         llShowActivationCode = view.findViewById(R.id.ll_show_activation_code);
         PackageUtils.getVersionName(mActivity);
@@ -148,22 +148,22 @@ public class SettingFragment extends BaseFragment {
             }
         });
 
-        llReadingRecord.setOnClickListener(view1 -> {
+        llReadingRecord.setOnClickListener(v -> {
             // Each entry disables itself before acting and re-enables right after. This absorbs a
             // rapid second tap while the activity start or dialog show is being issued.
             llReadingRecord.setEnabled(false);
             showReadRecordDialog();
         });
-        llCopyright.setOnClickListener(view1 -> {
+        llCopyright.setOnClickListener(v -> {
             llCopyright.setEnabled(false);
             showCopyrightDialog();
         });
 
-        llSearchBook.setOnClickListener(view1 -> {
+        llSearchBook.setOnClickListener(v -> {
             llSearchBook.setEnabled(false);
             showSearchBook();
         });
-        llShowActivationCode.setOnClickListener(view1 -> {
+        llShowActivationCode.setOnClickListener(v -> {
             llShowActivationCode.setEnabled(false);
             showActivationCode();
         });

@@ -3,6 +3,8 @@ package com.jallanex.bantong.utils;
 import android.os.Handler;
 import android.os.Message;
 
+import com.jallanex.bantong.BuildConfig;
+
 import java.io.IOException;
 
 import okhttp3.Call;
@@ -17,11 +19,11 @@ public class CheckVersion {
     private static final String mServerUrl = System.getProperty("bantong.server", "http://app.example");
     private static OkHttpClient client = new OkHttpClient();
 
-    public class Reuslt {
+    public class Result {
         public boolean  mUpdate;
         public String   mUrl;
 
-        public Reuslt(boolean update, String url) {
+        public Result(boolean update, String url) {
             mUpdate = update;
             mUrl = url;
         }
@@ -36,7 +38,7 @@ public class CheckVersion {
             public void onFailure(Call call, IOException e) {
                 Message message = Message.obtain();
                 message.what = INTENT_APP_UPDATE_EVENT;
-                message.obj = new Reuslt(false, "");
+                message.obj = new Result(false, "");
                 message.setTarget(handler);
                 message.sendToTarget();
             }
@@ -51,7 +53,7 @@ public class CheckVersion {
                     String v = jo.getString("version");
 
                     newVs = v.split("\\.");
-                    String[] oldVs = "1.0.9".split("\\.");
+                    String[] oldVs = BuildConfig.VERSION_NAME.split("\\.");
                     // The first part that differs decides.
                     for (int i = 0; i < newVs.length; ++i) {
                         int newPart = Integer.parseInt(newVs[i]);
@@ -67,7 +69,7 @@ public class CheckVersion {
 
                 Message message = Message.obtain();
                 message.what = INTENT_APP_UPDATE_EVENT;
-                message.obj = new Reuslt(update, mServerUrl);
+                message.obj = new Result(update, mServerUrl);
                 message.setTarget(handler);
                 message.sendToTarget();
             }

@@ -9,13 +9,13 @@ public class HeartbeatMsg {
     public String cancelUrl = "";
     public int id = 0;
 
-    public HeartbeatMsg(String t, String c, String co, String coUrl, String ca, String caUrl, int i) {
-        title = t;
-        content = c;
-        confirm = co;
-        confirmUrl = coUrl;
-        cancel = ca;
-        cancelUrl = caUrl;
-        id = i;
+    public HeartbeatMsg(String title, String content, String confirm, String confirmUrl, String cancel, String cancelUrl, int id) {
+        this.title = title;
+        this.content = content;
+        this.confirm = confirm;
+        this.confirmUrl = confirmUrl;
+        this.cancel = cancel;
+        this.cancelUrl = cancelUrl;
+        this.id = id;
     }
 }

@@ -23,7 +23,7 @@ public class VTPhoneStateListener extends PhoneStateListener {
     private Context mContext;
 
     public VTPhoneStateListener(Context context, IPhoneStatsChangeListener listener) {
-        // The context is stored but not read by any shown method.
+        // The context is stored but never read.
         mContext = context;
         mListener = listener;
     }

@@ -33,7 +33,7 @@ public class WeakNetwork {
     public static final long INTERVAL_TIPS = 13 * 1000;
 
     /**
-     * Stored but not read by any shown method.
+     * Stored but never read.
      */
     private Context context;
 

@@ -27,7 +27,7 @@ public class AppHelpersTest {
         assertEquals("null", EncodeUtil.EncodeLicense("ab-r2e"));
     }
 
-    private static CheckVersion.Reuslt check() throws InterruptedException {
+    private static CheckVersion.Result check() throws InterruptedException {
         List<Message> messages = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -41,7 +41,7 @@ public class AppHelpersTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(CheckVersion.INTENT_APP_UPDATE_EVENT, messages.get(0).what);
-        return (CheckVersion.Reuslt) messages.get(0).obj;
+        return (CheckVersion.Result) messages.get(0).obj;
     }
 
     @Test
@@ -50,7 +50,7 @@ public class AppHelpersTest {
         assertFalse(check().mUpdate);
         StandInServer.setPublishedVersion("1.1.0");
         try {
-            CheckVersion.Reuslt result = check();
+            CheckVersion.Result result = check();
             assertTrue(result.mUpdate);
             assertEquals(System.getProperty("bantong.server"), result.mUrl);
         } finally {

@@ -45,7 +45,7 @@ public class CopyrightDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_copyright, null);
-        ImageView ivClose = (ImageView) dialogView.findViewById(R.id.iv_close);
+        ImageView ivClose = dialogView.findViewById(R.id.iv_close);
         ivClose.setOnClickListener(new ClickAudioListener() {
             @Override
             public void click(View view) {

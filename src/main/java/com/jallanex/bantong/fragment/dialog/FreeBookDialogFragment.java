@@ -93,9 +93,9 @@ public class FreeBookDialogFragment extends DialogFragment {
     }
 
     private void initChildView(View dialogView) {
-        ivQrCode = (ImageView) dialogView.findViewById(R.id.iv_readRecord_qrCode);
-        tvFreebookBottom = (TextView) dialogView.findViewById(R.id.tv_free_book_bottom);
-        tvFreebookTitle = (TextView) dialogView.findViewById(R.id.tv_free_book_title);
+        ivQrCode = dialogView.findViewById(R.id.iv_readRecord_qrCode);
+        tvFreebookBottom = dialogView.findViewById(R.id.tv_free_book_bottom);
+        tvFreebookTitle = dialogView.findViewById(R.id.tv_free_book_title);
     }
 
     /**
