@@ -70,8 +70,8 @@ public class VTBaseSDKManagerExt {
      * checking it, so a null payload reaches the listener as null. Failures pass the error code
      * and message through unchanged.
      */
-    public void appVerCheck(String productId, final VersionCheckCallback listener) {
-        ApiManager.getInstance().checkVersion(productId).subscribe(new BaseObserver<VersionCheckEntity>() {
+    public void appVerCheck(String appVersion, final VersionCheckCallback listener) {
+        ApiManager.getInstance().checkVersion(appVersion).subscribe(new BaseObserver<VersionCheckEntity>() {
             @Override
             protected void onSuccess(BaseEntity<VersionCheckEntity> response, long duration) {
                 if (listener != null) {

@@ -7,7 +7,7 @@ import com.dravaren.basesdk.network.entity.CommonConfigEntity;
  */
 public interface CommonConfigCallback {
     //成功
-    void onGetCommonConfigSuccess(CommonConfigEntity commonConfigEntityInfoEntity);
+    void onGetCommonConfigSuccess(CommonConfigEntity commonConfigEntity);
 
     //错误 返回 错误码和错误信息
     void onGetCommonConfigFail(int code, String message);

@@ -57,7 +57,7 @@ public class CountDownTask {
 
     public synchronized void cancel() {
         // Removes pending ticks only. The paused state is left unchanged.
-        mHandler.removeMessages(1);
+        mHandler.removeMessages(MSG);
     }
 
     private synchronized void reset() {
@@ -65,7 +65,7 @@ public class CountDownTask {
         mMillisInFuture = 0;
         mTotalCountdown = 0;
         mPauseTimeRemaining = 0;
-        mHandler.removeMessages(1);
+        mHandler.removeMessages(MSG);
     }
 
     public synchronized void pause() {

@@ -81,7 +81,7 @@ public class DeviceConfig {
     }
 
     @Nullable
-    public static String getImageParams(int i) {
+    public static String getImageParams(int deviceId) {
         List<DeviceConfigEntity.ImageConfigParam> imageParams = getConfig().getImageConfigParam();
         if ((null == imageParams) || imageParams.isEmpty()) {
             return null;

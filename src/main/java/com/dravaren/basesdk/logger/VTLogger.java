@@ -96,9 +96,9 @@ public class VTLogger {
     private String generateMsg(StackTraceElement element, String message) {
         // simpleClassName is computed but does not appear in the output, which is "method(Line:n)
         // message".
-        String filePath = element.getClassName();
-        int pos = filePath.lastIndexOf(".") + 1;
-        String simpleClassName = filePath.substring(pos);
+        String className = element.getClassName();
+        int pos = className.lastIndexOf(".") + 1;
+        String simpleClassName = className.substring(pos);
         String methodName = element.getMethodName();
         int lineNumber = element.getLineNumber();
         return format("%s(Line:%d) %s", methodName, lineNumber, message);
@@ -132,7 +132,7 @@ public class VTLogger {
          * The buffer is cleared after each call, so the reused Formatter does not carry text into
          * the next message.
          */
-        public String format2(String format, Object... args) {
+        public String format(String format, Object... args) {
             formatter.format(format, args);
             String logMessage = buffer.toString();
             buffer.setLength(0);
@@ -142,7 +142,7 @@ public class VTLogger {
 
     public String format(String format, Object... args) {
         MessageFormatter messageFormatter = thread_local_formatter.get();
-        return messageFormatter != null ? messageFormatter.format2(format, args) : "";
+        return messageFormatter != null ? messageFormatter.format(format, args) : "";
     }
 
     /**
@@ -153,8 +153,8 @@ public class VTLogger {
 
         private VTLogger logger = new VTLogger();
 
-        public Builder setDebuggable(boolean is) {
-            logger.debuggable = is;
+        public Builder setDebuggable(boolean debuggable) {
+            logger.debuggable = debuggable;
             return this;
         }
 

@@ -38,20 +38,20 @@ public class ApiManager {
         private static final ApiManager INSTANCE = new ApiManager();
     }
 
-    private UserService clientApi;
-    private RecognizeService recognizeApi;
-    private PayService payApi;
-    private BookService bookApi;
+    private UserService userService;
+    private RecognizeService recognizeService;
+    private PayService payService;
+    private BookService bookService;
 
     /**
      * All four services are created eagerly here, so constructing the singleton constructs every
      * service.
      */
     private ApiManager(){
-        clientApi = new UserService();
-        recognizeApi = new RecognizeService();
-        payApi = new PayService();
-        bookApi = new BookService();
+        userService = new UserService();
+        recognizeService = new RecognizeService();
+        payService = new PayService();
+        bookService = new BookService();
     }
 
     public static ApiManager getInstance(){
@@ -64,7 +64,7 @@ public class ApiManager {
     public String getToken(){
         // Returns the token as a String synchronously; TokenRefreshInterceptor relies on this to
         // refresh inside a running request.
-        return clientApi.executeLogin();
+        return userService.executeLogin();
     }
 
     /**
@@ -72,36 +72,36 @@ public class ApiManager {
      */
     public void clearToken(){
         // Delegates to fetchDeviceEdgeConfig; nothing in this method clears a stored token itself.
-        clientApi.fetchDeviceEdgeConfig();
+        userService.fetchDeviceEdgeConfig();
     }
 
     /**
      * 登录
      */
     public Observable<BaseEntity<LoginEntity>> login(String account, String pwd, String fabrication, String model){
-        return clientApi.requestLogin(account, pwd, fabrication, model);
+        return userService.requestLogin(account, pwd, fabrication, model);
     }
 
     /**
      * 获取设备配置，端侧数据
      */
     public Observable<BaseEntity<DeviceConfigEntity>> getDeviceConfig(){
-        return clientApi.fetchDeviceConfig();
+        return userService.fetchDeviceConfig();
     }
 
 
     /**
      * 图像识别
      */
-    public Observable<BaseEntity<RecognizeEntity>>recognize(HashMap<String, String> params, byte[] data, float lon, float lat){
-        return recognizeApi.recognize(params, data, lon, lat);
+    public Observable<BaseEntity<RecognizeEntity>>recognize(HashMap<String, String> params, byte[] data, float lastPreX, float lastPreY){
+        return recognizeService.recognize(params, data, lastPreX, lastPreY);
     }
 
     /**
      * 书籍信息
      */
     public Observable<BaseEntity<BookInfoEntity>>getBookInfo(String bookId){
-        return clientApi.getBookInfo(bookId);
+        return userService.getBookInfo(bookId);
     }
 
     /**
@@ -109,7 +109,7 @@ public class ApiManager {
      * @param appVer       当前版本号
      */
     public Observable<BaseEntity<VersionCheckEntity>> checkVersion(String appVer){
-        return clientApi.checkVersion(appVer);
+        return userService.checkVersion(appVer);
     }
 
     /**
@@ -117,29 +117,29 @@ public class ApiManager {
      */
     public Observable<BaseEntity<String>>bindDevice(String deviceId, String bindCode, String fabrication){
         // Binding goes through queryConfig with the same three arguments in the same order.
-        return clientApi.queryConfig(deviceId, bindCode, fabrication);
+        return userService.queryConfig(deviceId, bindCode, fabrication);
     }
 
     /**
      * 数据上报
      */
     public Observable<BaseEntity<Object>>submitData(String jsonRequestParams){
-        return clientApi.submitJson(jsonRequestParams);
+        return userService.submitJson(jsonRequestParams);
     }
 
     /**
      * 音频文件上传
      */
-    public Observable<BaseEntity<Object>>uploadAudio(String jsonRequestParams, String audioSessionId, int sortId, byte[] dataBytes, String fBody){
-        // Routed to submitFeedback; sortId and audioSessionId are passed through untouched.
-        return clientApi.submitFeedback(jsonRequestParams, audioSessionId, sortId, dataBytes, fBody);
+    public Observable<BaseEntity<Object>>uploadAudio(String deviceType, String deviceId, int feedbackType, byte[] dataBytes, String content){
+        // Routed to submitFeedback; all arguments are passed through untouched.
+        return userService.submitFeedback(deviceType, deviceId, feedbackType, dataBytes, content);
     }
 
     /**
      * 获取配置信息
      */
     public Observable<BaseEntity<CommonConfigEntity>>getCommonConfig(){
-        return clientApi.getCommonConfig();
+        return userService.getCommonConfig();
     }
 
     /**
@@ -148,22 +148,22 @@ public class ApiManager {
     public void clearCache(){
         // Only the client and recognize services are cancelled; pay and book requests are left
         // running.
-        clientApi.cancelAll();
-        recognizeApi.cancelAll();
+        userService.cancelAll();
+        recognizeService.cancelAll();
     }
 
     /**
      * 获取商品列表
      */
     public Observable<BaseEntity<GoodsInfoEntity>> getGoods(){
-        return payApi.getGoods();
+        return payService.getGoods();
     }
 
     /**
      * 获取激活码
      */
     public Observable<BaseEntity<ActivationCodeEntity>> getActivationCodes(){
-        return payApi.getActivationCode();
+        return payService.getActivationCode();
     }
 
     /**
@@ -171,21 +171,21 @@ public class ApiManager {
      */
     public Observable<BaseEntity<PreOrderInfoEntity>> getPreOrder(final long  goodsId){
         // goodsId is a long here, while the other order lookups take String identifiers.
-        return payApi.createPreOrder(goodsId);
+        return payService.createPreOrder(goodsId);
     }
 
     /**
      * 根据订单号获取预订单
      */
     public Observable<BaseEntity<PreOrderInfoEntity>> getPreOrderByNo(final String orderId){
-        return payApi.getPreOrder(orderId);
+        return payService.getPreOrder(orderId);
     }
 
     /**
      * 创建激活订单
      */
     public Observable<BaseEntity<PayCodeOrderInfoEntity>>getPayCodeOrder(final String activationCode){
-        return payApi.getPayCodeOrder(activationCode);
+        return payService.getPayCodeOrder(activationCode);
     }
 
     /**
@@ -194,7 +194,7 @@ public class ApiManager {
     public Observable<BaseEntity<PreOrderInfoEntity>>getPreOrderById(final String orderId){
         // getPreOrderById and getPreOrderByNo both take an orderId but hit different pay calls:
         // getPreOrderDetail versus getPreOrder.
-        return payApi.getPreOrderDetail(orderId);
+        return payService.getPreOrderDetail(orderId);
     }
 
     /**
@@ -202,27 +202,27 @@ public class ApiManager {
      */
     public Observable<BaseEntity<PreOrderInfoEntity>>getPreOrderByUser(final String userId){
         // Looks up by user, not by order, via getPreOrderStatus.
-        return payApi.getPreOrderStatus(userId);
+        return payService.getPreOrderStatus(userId);
     }
 
     /**
      * 获取支付状态
      */
     public Observable<BaseEntity<PayOrderStatusEntity>>getPayOrderStatus(String orderNo){
-        return payApi.getPayOrderStatus(orderNo);
+        return payService.getPayOrderStatus(orderNo);
     }
 
     /**
      * 查询绘本状态
      */
-    public Observable<BaseEntity<List<BookStateInfoEntity>>> getBookStates(final String bookId, final String userId, final String bookName){
-        return bookApi.getBookStates(bookId, userId, bookName);
+    public Observable<BaseEntity<List<BookStateInfoEntity>>> getBookStates(final String token, final String isbn, final String openId){
+        return bookService.getBookStates(token, isbn, openId);
     }
 
     /**
      * 查询绘本反馈信息
      */
-    public Observable<BaseEntity<List<BookFeedbackInfoEntity>>> getBookFeedbacks(final String bookId){
-        return bookApi.getBookFeedbacks(bookId);
+    public Observable<BaseEntity<List<BookFeedbackInfoEntity>>> getBookFeedbacks(final String openId){
+        return bookService.getBookFeedbacks(openId);
     }
 }

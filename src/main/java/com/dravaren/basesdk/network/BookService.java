@@ -53,17 +53,17 @@ public class BookService extends ObjectLoader {
     }
 
     /**
-     * The API key and cookie come from the caller, not from SessionStore.
+     * The token and openId come from the caller, not from SessionStore.
      */
     Observable<BaseEntity<List<BookStateInfoEntity>>> getBookStates(
-            String apiKey, String cookie, String isbn) {
-        return observe(api.getBookStateByIsbn(apiKey, cookie, isbn));
+            String token, String isbn, String openId) {
+        return observe(api.getBookStateByIsbn(token, isbn, openId));
     }
 
     /**
      * Sent without any key or cookie.
      */
-    Observable<BaseEntity<List<BookFeedbackInfoEntity>>> getBookFeedbacks(String isbn) {
-        return observe(this.api.getBookFeedback(isbn));
+    Observable<BaseEntity<List<BookFeedbackInfoEntity>>> getBookFeedbacks(String openId) {
+        return observe(this.api.getBookFeedback(openId));
     }
 }

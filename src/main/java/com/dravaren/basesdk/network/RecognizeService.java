@@ -61,8 +61,8 @@ class RecognizeService extends ObjectLoader {
      * are read from SessionStore when this method is called.
      */
     Observable<BaseEntity<RecognizeEntity>> recognize(
-            HashMap<String, String> extendInfo, byte[] imgBytes, float longitude,
-            float latitude) {
+            HashMap<String, String> extendInfo, byte[] imgBytes, float lastPreX,
+            float lastPreY) {
         MultipartBody.Builder imgBuilder = new MultipartBody.Builder();
         String filename = System.currentTimeMillis() + ".jpg";
         RequestBody imageRequestBody = RequestBody.create(MediaType.parse("image/jpg"), imgBytes);
@@ -72,7 +72,7 @@ class RecognizeService extends ObjectLoader {
         }
         MultipartBody requestBody = imgBuilder.build();
         return observe(api.recognize(SessionStore.getToken(), SessionStore.getCookieHeader(),
-                requestBody, longitude, latitude));
+                requestBody, lastPreX, lastPreY));
     }
 
     /**

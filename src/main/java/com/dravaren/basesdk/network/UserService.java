@@ -198,15 +198,15 @@ class UserService extends ObjectLoader {
     }
 
     /**
-     * The feedback id is sent as a decimal string. The image part is named from the current time
+     * The feedback type is sent as a decimal string. The image part is named from the current time
      * in milliseconds.
      */
     Observable<BaseEntity<Object>> submitFeedback(
-            String type, String deviceId, int feedbackId, byte[] imgBytes, String feedbackMsg) {
+            String deviceType, String deviceId, int feedbackType, byte[] imgBytes, String feedbackMsg) {
         MultipartBody.Builder logBuilder = new MultipartBody.Builder();
-        logBuilder.addFormDataPart("deviceType", type);
+        logBuilder.addFormDataPart("deviceType", deviceType);
         logBuilder.addFormDataPart("userDeviceId", deviceId);
-        logBuilder.addFormDataPart("feedBackType", feedbackId + "");
+        logBuilder.addFormDataPart("feedBackType", feedbackType + "");
         logBuilder.addFormDataPart("content", feedbackMsg);
 
         String filename = System.currentTimeMillis() + ".jpg";

@@ -212,7 +212,7 @@ public class RecognizeManager implements Recognizer {
         }
         // Re-initialises the native locator on every call; it returns early if either parameter
         // string is null.
-        locNativeAPI.init(DeviceConfig.getCloudParams(), DeviceConfig.getImageParams(177), previewWidth, previewHeight);
+        locNativeAPI.init(DeviceConfig.getCloudParams(), DeviceConfig.getImageParams(DeviceConfig.DEVICE_ID_DEFAULT), previewWidth, previewHeight);
     }
 
     // ============================================================

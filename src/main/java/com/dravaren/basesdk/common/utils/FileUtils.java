@@ -28,8 +28,8 @@ import java.util.List;
 public class FileUtils {
     private static final String TAG = "FileUtils";
     public static boolean isSDCardAvailable() {
-        String State = Environment.getExternalStorageState();
-        return android.os.Environment.MEDIA_MOUNTED.equals(State);
+        String state = Environment.getExternalStorageState();
+        return android.os.Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -118,8 +118,8 @@ public class FileUtils {
                     return false;
                 }
                 for (int i = 0; i < children.length; i++) {
-                    boolean b = FileUtils.deleteDir(new File(dir, children[i]));
-                    if (!b) {
+                    boolean deleted = FileUtils.deleteDir(new File(dir, children[i]));
+                    if (!deleted) {
                         return false;
                     }
                 }
@@ -138,8 +138,7 @@ public class FileUtils {
     public static boolean createDir(String path) {
         File folder = new File(path);
         if (!folder.exists()) {
-            boolean mkdirs = folder.mkdirs();
-            return mkdirs;
+            return folder.mkdirs();
         }
         return true;
     }

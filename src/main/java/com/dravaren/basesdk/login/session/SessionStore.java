@@ -75,16 +75,16 @@ public class SessionStore {
         return token == null ? "" : token;
     }
 
-    public static void setToken(String t) {
-        token = t;
+    public static void setToken(String token) {
+        SessionStore.token = token;
     }
 
     public static String getOpenId() {
         return openId == null ? "" : openId;
     }
 
-    public static void setOpenId(String o) {
-        openId = o;
+    public static void setOpenId(String openId) {
+        SessionStore.openId = openId;
     }
 
     @Nullable
@@ -92,8 +92,8 @@ public class SessionStore {
         return qrCode;
     }
 
-    public static void setQrCode(String q) {
-        qrCode = q;
+    public static void setQrCode(String qrCode) {
+        SessionStore.qrCode = qrCode;
     }
 
     @Nullable
@@ -101,12 +101,12 @@ public class SessionStore {
         return fingerRead;
     }
 
-    public static void setFingerRead(String f) {
-        fingerRead = f;
+    public static void setFingerRead(String fingerRead) {
+        SessionStore.fingerRead = fingerRead;
     }
 
-    public static void setActiveState(int s) {
-        activeState = s;
+    public static void setActiveState(int activeState) {
+        SessionStore.activeState = activeState;
     }
 
     /**
